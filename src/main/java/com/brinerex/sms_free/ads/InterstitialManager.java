@@ -306,7 +306,7 @@ public class InterstitialManager {
     public void countDownToWaitingNextInter() {
         // The preference is in seconds. For example, 30 gives a 30000 ms cooldown with 3000 ms
         // ticks. Zero or a negative value means no cooldown.
-        long waitingTime = RingPreferences.getInstance().getLong("waitingShowNextInter", 0);
+        long waitingTime = RingPreferences.getInstance().getLong("waitingShowNextInter", 0L);
         if (waitingTime > 0)
             new CountDownToWaitingNextInter(1000 * waitingTime, 100 * waitingTime).start();
     }

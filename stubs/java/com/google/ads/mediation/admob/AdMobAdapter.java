@@ -1,0 +1,7 @@
+package com.google.ads.mediation.admob;
+
+/**
+ * Stand-in for AdMob's mediation adapter: only its class names the extras of a request.
+ */
+public class AdMobAdapter {
+}

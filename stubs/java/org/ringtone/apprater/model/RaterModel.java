@@ -1,0 +1,59 @@
+package org.ringtone.apprater.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stand-in for the org.ringtone.apprater library, which no registry serves: what the exit popup
+ * needs, set by chained calls.
+ */
+public class RaterModel {
+    private Context context;
+    private String moreAppUrl;
+    private String requestAppUrl;
+    private SharedPreferences sharedPreferences;
+    private String storeData;
+
+    public static RaterModel newRaterModel() {
+        return new RaterModel();
+    }
+
+    public RaterModel context(Context context) {
+        this.context = context;
+        return this;
+    }
+
+    /** The URL of the apps to list: {"data": [{"id", "name", "url", "urlImg"}]}. */
+    public RaterModel moreAppUrl(String moreAppUrl) {
+        this.moreAppUrl = moreAppUrl;
+        return this;
+    }
+
+    /** The URL that a tapped app is reported to, with the app's id for %s. */
+    public RaterModel requestAppUrl(String requestAppUrl) {
+        this.requestAppUrl = requestAppUrl;
+        return this;
+    }
+
+    public RaterModel sharedPreferences(SharedPreferences sharedPreferences) {
+        this.sharedPreferences = sharedPreferences;
+        return this;
+    }
+
+    public RaterModel storeData(String storeData) {
+        this.storeData = storeData;
+        return this;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getMoreAppUrl() {
+        return moreAppUrl;
+    }
+
+    public String getRequestAppUrl() {
+        return requestAppUrl;
+    }
+}
