@@ -14,6 +14,10 @@ import com.brinerex.sms_free.request.HttpRequest;
 import com.brinerex.sms_free.request.URLBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Start, configuration, home and top lists, playing from a list. */
 public class StartAndListsTest extends AppTestBase {
@@ -147,5 +152,56 @@ public class StartAndListsTest extends AppTestBase {
             names.add(m.group(1));
         }
         return names;
+    }
+
+    @Test
+    public void tappingRowsPlaysPausesResumesAndAnotherRowStopsTheFirst() throws Exception {
+        System.setProperty("remoteconfig.url", "");
+        MainActivity main = startMain();
+        ListFragment home = fragment(main, ListFragment.class);
+        await(() -> names(home).size() == 4);
+        ListView list = home.getView().findViewById(R.id.list_ringtone);
+        ThePlayer player = ThePlayer.getInstance();
+
+        rowIcon(list, 0).performClick();
+        await(() -> player.isPlaying() && player.getPos() == 101 && iconOf(list, 0) == R.drawable.icon_playing);
+        assertEquals(View.VISIBLE, main.getPlayerProgressBar().getVisibility());
+        rowIcon(list, 0).performClick();
+        await(() -> iconOf(list, 0) == R.drawable.icon_pause);
+        rowIcon(list, 0).performClick();
+        await(() -> iconOf(list, 0) == R.drawable.icon_playing);
+
+        rowIcon(list, 1).performClick();
+        await(() -> player.getPos() == 102 && iconOf(list, 1) == R.drawable.icon_playing && iconOf(list, 0) == R.drawable.icon_normal);
+    }
+
+    @Test
+    public void pastMaxListenPlaysANewRowOpensTheDetailScreenWithAutoplay() throws Exception {
+        System.setProperty("remoteconfig.url", "");
+        prefs().putValue("max_listen", 1).putValue("supportInter", true).clearKeepValues();
+        MainActivity main = startMain();
+        ListFragment home = fragment(main, ListFragment.class);
+        await(() -> names(home).size() == 4);
+        ListView list = home.getView().findViewById(R.id.list_ringtone);
+
+        rowIcon(list, 0).performClick();
+        await(() -> ThePlayer.getInstance().getPos() == 101);
+        assertNull(nextStartedActivity());
+        rowIcon(list, 1).performClick();
+        Intent detail = nextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("isPlay", false));
+        assertTrue(detail.getStringExtra("keysendring").contains("Digital Beep"));
+        assertFalse(ThePlayer.getInstance().isPlaying());
+    }
+
+    /** The status icon of a row as the list shows it now; rows are made anew on each layout. */
+    static ImageView rowIcon(ListView list, int position) {
+        advance(20);
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.icon_list_ringtone_status);
+    }
+
+    static int iconOf(ListView list, int position) {
+        return shadowOf(rowIcon(list, position).getDrawable()).getCreatedFromResId();
     }
 }
