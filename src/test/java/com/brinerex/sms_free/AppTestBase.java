@@ -142,16 +142,21 @@ public abstract class AppTestBase {
      * remote-config fetch starts, with the lists they refresh afterwards.
      */
     protected void awaitConfigured() throws Exception {
-        Field task = MainApplication.class.getDeclaredField("loadAppConfigTask");
-        task.setAccessible(true);
-        await(() -> ((android.os.AsyncTask<?, ?, ?>) task.get(app)).getStatus() == android.os.AsyncTask.Status.FINISHED
-                && RingPreferences.getInstance().getLong("setting_last_update", 0L) == 1765000000000L
+        awaitStartTask();
+        await(() -> RingPreferences.getInstance().getLong("setting_last_update", 0L) == 1765000000000L
                 && Utils.loadDefaultOnlineRingtones().size() > 0);
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the configuration task that MainApplication.onCreate starts. */
+    protected void awaitStartTask() throws Exception {
+        Field task = MainApplication.class.getDeclaredField("loadAppConfigTask");
+        task.setAccessible(true);
+        await(() -> ((android.os.AsyncTask<?, ?, ?>) task.get(app)).getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
     /** Moves the main looper's clock on, running the timers that fall due. */
