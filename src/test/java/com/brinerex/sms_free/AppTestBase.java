@@ -2,7 +2,9 @@ package com.brinerex.sms_free;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.brinerex.sms_free.ads.InterstitialManager;
 import com.brinerex.sms_free.adapter.ListRingtonesAdapter;
@@ -21,6 +23,7 @@ import com.brinerex.sms_free.model.Ringtone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,27 +54,42 @@ public abstract class AppTestBase {
     protected static final int STUB_PORT = Integer.getInteger("http.proxyPort", 8765);
 
     protected Application app;
+    private static final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final String remoteConfigUrl = System.getProperty("remoteconfig.url");
 
     @Before
     public void setUpApp() throws Exception {
         waitForStubServer();
+        // An uncaught exception would end the test process (RingUncaughtExceptionHandler): it is
+        // kept here, and the test fails with it.
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler(new RingUncaughtExceptionHandler(null) {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                throwable.printStackTrace();
+                crashes.add(throwable);
+            }
+        });
         app = RuntimeEnvironment.getApplication();
         // A device reads the length of any mp3 it is given; under Robolectric it is supplied.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // and keeps a MediaStore.
+        ProviderInfo mediaStore = new ProviderInfo();
+        mediaStore.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(HostMediaStore.class).create(mediaStore);
     }
 
     @After
     public void resetProcess() throws Exception {
         System.setProperty("remoteconfig.url", remoteConfigUrl);
-        ThePlayer.getInstance().destroy();
+        ThePlayer.getInstance().reset();
+        setStatic(ThePlayer.class, "instances", null);
         GetOriginStorageManager.getInstance().cancelProcess();
         setStatic(GetOriginStorageManager.class, "instance", null);
         if (InterstitialManager.getInstance() != null) {
             InterstitialManager.getInstance().removeInterstitialAd();
         }
         Utils.clearCache();
-        Utils.commonInfo = null;
         Utils.resetPlayCounter();
         DownService.clearCache();
         HttpRequest.clearCache();
@@ -91,6 +109,9 @@ public abstract class AppTestBase {
         setStatic(com.brinerex.sms_free.service.AlarmNotification.class, "badgeCount", 0);
         ((Collection<?>) getStatic(com.brinerex.sms_free.service.AlarmNotification.class, "idSentOpenList")).clear();
         setStatic(com.brinerex.sms_free.service.NotificationJobService.class, "badgeCount", 0);
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("Uncaught exception in a thread of the app", crashes.get(0));
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -145,6 +166,11 @@ public abstract class AppTestBase {
         awaitStartTask();
         await(() -> RingPreferences.getInstance().getLong("setting_last_update", 0L) == 1765000000000L
                 && Utils.loadDefaultOnlineRingtones().size() > 0);
+        settle();
+    }
+
+    /** Lets the app's background work of the last half second land on the main looper. */
+    protected static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -157,6 +183,13 @@ public abstract class AppTestBase {
         Field task = MainApplication.class.getDeclaredField("loadAppConfigTask");
         task.setAccessible(true);
         await(() -> ((android.os.AsyncTask<?, ?, ?>) task.get(app)).getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /** True once the player's thread has paused the media player, not just the icon. */
+    protected static boolean mediaPaused() throws Exception {
+        Field playing = ThePlayer.class.getDeclaredField("isMediaPlaying");
+        playing.setAccessible(true);
+        return !playing.getBoolean(ThePlayer.getInstance());
     }
 
     /** Moves the main looper's clock on, running the timers that fall due. */

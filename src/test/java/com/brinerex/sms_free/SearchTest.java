@@ -35,6 +35,8 @@ public class SearchTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         search = fragment(main, SearchFragment.class);
         main.findViewById(R.id.button_search_top).performClick();
+        // The fragment and the button each ask for the keywords; both answers land first.
+        settle();
     }
 
     private ListView list() {

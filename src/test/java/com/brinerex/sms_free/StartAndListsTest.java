@@ -167,7 +167,7 @@ public class StartAndListsTest extends AppTestBase {
         await(() -> player.isPlaying() && player.getPos() == 101 && iconOf(list, 0) == R.drawable.icon_playing);
         assertEquals(View.VISIBLE, main.getPlayerProgressBar().getVisibility());
         rowIcon(list, 0).performClick();
-        await(() -> iconOf(list, 0) == R.drawable.icon_pause);
+        await(() -> iconOf(list, 0) == R.drawable.icon_pause && mediaPaused());
         rowIcon(list, 0).performClick();
         await(() -> iconOf(list, 0) == R.drawable.icon_playing);
 
