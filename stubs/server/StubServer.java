@@ -37,6 +37,7 @@ public class StubServer {
     private final List<String[]> ringtones = new ArrayList<>();
     private final Map<String, Integer> downloads = new HashMap<>();
     private final Map<String, List<String[]>> records = new HashMap<>();
+    private final List<String> recorded = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final byte[] mp3;
 
     StubServer(Path dir) throws IOException {
@@ -104,6 +105,9 @@ public class StubServer {
         } else if (path.endsWith("/remote-config")) {
             json(exchange, obj(records.get("config").stream()
                     .flatMap(c -> java.util.stream.Stream.of(c[1], str(c[2]))).toArray(String[]::new)));
+        } else if (path.equals("/stub/recorded")) {
+            // What was recorded (requests, feedback, app clicks), one a line, for the tests.
+            text(exchange, String.join("\n", recorded));
         } else if (path.contains("/icons/") && path.endsWith(".png")) {
             icon(exchange, path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
         } else {
@@ -145,7 +149,8 @@ public class StubServer {
             case "clickadvertis":
             case "requirering":
             case "feedback":
-                log(endpoint + " " + query);
+                recorded.add(endpoint + " " + new java.util.TreeMap<>(query));
+                log(endpoint + " " + new java.util.TreeMap<>(query));
                 json(exchange, obj("status", str("ok")));
                 return;
             default:
