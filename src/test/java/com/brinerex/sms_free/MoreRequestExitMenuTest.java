@@ -90,12 +90,13 @@ public class MoreRequestExitMenuTest extends AppTestBase {
         mail.setText("fan@example.com");
         request.clickSubmit(null);
         assertEquals("Please enter the ringtone name", ShadowToast.getTextOfLatestToast());
-        name.setText("Summer Song");
+        String title = "Summer Song " + System.nanoTime();
+        name.setText(title);
         mail.setText("not-an-email");
         request.clickSubmit(null);
         assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
         settle();
-        assertFalse(recorded().contains("Summer Song"));
+        assertFalse(recorded().contains(title));
 
         mail.setText("fan@example.com");
         request.clickSubmit(null);
@@ -103,9 +104,10 @@ public class MoreRequestExitMenuTest extends AppTestBase {
         assertEquals("", name.getText().toString());
         assertEquals("", singer.getText().toString());
         assertEquals("fan@example.com", mail.getText().toString());
-        assertTrue(recorded().contains("requirering {appid=smsringtonefreev10, email=fan@example.com"));
-        assertTrue(recorded().contains("singer=The Band, title=Summer Song, token="));
-        assertTrue(recorded().contains("type=update"));
+        String line = recorded().lines().filter(l -> l.contains(title)).findFirst().orElse("");
+        assertTrue(line, line.startsWith("requirering {appid=smsringtonefreev10, email=fan@example.com,"));
+        assertTrue(line, line.contains("singer=The Band, title=" + title + ", token="));
+        assertTrue(line, line.endsWith("type=update}"));
     }
 
     @Test
@@ -156,10 +158,11 @@ public class MoreRequestExitMenuTest extends AppTestBase {
 
         DialogExitActivity send = Robolectric.buildActivity(DialogExitActivity.class, exit).setup().get();
         send.findViewById(R.id.btn_rate_no).performClick();
-        ((EditText) send.findViewById(R.id.feedbackForm)).setText("More rock please");
+        String feedback = "More rock please " + System.nanoTime();
+        ((EditText) send.findViewById(R.id.feedbackForm)).setText(feedback);
         send.findViewById(R.id.btn_rate_send).performClick();
         assertTrue(send.isFinishing());
-        await(() -> recorded().contains("feedback {appid=smsringtonefreev10, content=More rock please"));
+        await(() -> recorded().contains("feedback {appid=smsringtonefreev10, content=" + feedback + ","));
     }
 
     @Test
