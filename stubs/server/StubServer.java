@@ -184,10 +184,10 @@ public class StubServer {
                     .collect(Collectors.joining(",", "[", "]"));
             settings.add(obj("country", str(d[1]), "pageId", str(d[2]), "ringtones", list));
         }
+        // The configuration's commonInfo object: {"commonInfo":{...}} less its outer braces and key.
         String commonInfo = records.get("config").get(0)[2];
         commonInfo = commonInfo.substring(commonInfo.indexOf(':') + 1, commonInfo.length() - 1);
-        json(exchange, obj("commonInfo", commonInfo, "ServerInfo", String.join(",", settings).isEmpty()
-                ? "[]" : "[" + String.join(",", settings) + "]"));
+        json(exchange, obj("commonInfo", commonInfo, "ServerInfo", "[" + String.join(",", settings) + "]"));
     }
 
     private void icon(HttpExchange exchange, String id) throws IOException {

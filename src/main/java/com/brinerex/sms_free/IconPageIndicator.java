@@ -1,7 +1,6 @@
 package com.brinerex.sms_free;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -26,8 +25,7 @@ public class IconPageIndicator extends LinearLayout implements PageIndicator {
     @Override
     public void notifyDataSetChanged() {
         removeAllViews();
-        PagerAdapter adapter = mViewPager.getAdapter();
-        IconPagerAdapter iconAdapter = (IconPagerAdapter) adapter;
+        IconPagerAdapter iconAdapter = (IconPagerAdapter) mViewPager.getAdapter();
         for (int i = 0; i < iconAdapter.getCount(); i++) {
             final int index = i;
             ImageView view = new ImageView(getContext());
