@@ -11,8 +11,6 @@ public class RaterModel {
     private Context context;
     private String moreAppUrl;
     private String requestAppUrl;
-    private SharedPreferences sharedPreferences;
-    private String storeData;
 
     public static RaterModel newRaterModel() {
         return new RaterModel();
@@ -35,13 +33,12 @@ public class RaterModel {
         return this;
     }
 
+    /** The popup keeps no state of its own, so it needs neither the preferences nor the storage. */
     public RaterModel sharedPreferences(SharedPreferences sharedPreferences) {
-        this.sharedPreferences = sharedPreferences;
         return this;
     }
 
     public RaterModel storeData(String storeData) {
-        this.storeData = storeData;
         return this;
     }
 
