@@ -93,8 +93,8 @@ public abstract class AppTestBase {
         Utils.resetPlayCounter();
         DownService.clearCache();
         HttpRequest.clearCache();
-        ListRingtonesAdapter.TOPNEWKEY = null;
-        ListRingtonesAdapter.TOPDOWNKEY = null;
+        ListRingtonesAdapter.TOPNEWKEY = "topnew";
+        ListRingtonesAdapter.TOPDOWNKEY = "topdown";
         ListFragment.currentScrollIndex = 0;
         SearchFragment.currentScrollIndex = 0;
         MainActivity.setIsShowRater(true);

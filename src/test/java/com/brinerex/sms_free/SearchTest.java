@@ -146,7 +146,17 @@ public class SearchTest extends AppTestBase {
         for (String[] link : links) {
             Robolectric.buildActivity(SPlashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]))).setup();
             advance(1000);
-            assertEquals(link[1], nextStartedActivity().getStringExtra("onSearchKey"));
+            Intent started = nextStartedActivity();
+            assertEquals(link[1], started.getStringExtra("onSearchKey"));
+            if (link[0].contains("/top-")) {
+                // On a fresh start no keyword row has been drawn; the page still shows the top list.
+                List<String> top = new ArrayList<>();
+                for (Ringtone ringtone : link[1].equals("topnew") ? DownService.topnewRingtone() : DownService.topdownRingtone()) {
+                    top.add(ringtone.getName());
+                }
+                search = fragment(Robolectric.buildActivity(MainActivity.class, started).setup().get(), SearchFragment.class);
+                await(() -> names(search).equals(top), () -> names(search));
+            }
         }
 
         Intent intent = new Intent(app, MainActivity.class).putExtra("onSearchKey", "love story");

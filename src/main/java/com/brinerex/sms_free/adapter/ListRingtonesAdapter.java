@@ -25,8 +25,8 @@ import java.util.List;
  * (isRingtone false) or a ringtone row.
  */
 public class ListRingtonesAdapter extends BaseAdapter {
-    public static String TOPNEWKEY;
-    public static String TOPDOWNKEY;
+    public static String TOPNEWKEY = "topnew";
+    public static String TOPDOWNKEY = "topdown";
     private android.view.LayoutInflater mInflater;
     private List<Ringtone> mListView = new ArrayList<Ringtone>();
     private MainActivity mainActivity;
@@ -138,8 +138,8 @@ public class ListRingtonesAdapter extends BaseAdapter {
             String rName = data.getName();
             if (!data.isRingtone()) {
                 // Among keyword rows, positions 0 to 2 get fixed header texts. Drawing positions 1
-                // and 2 also stores their names in TOPNEWKEY and TOPDOWNKEY, so those stay unset
-                // until those rows are drawn.
+                // and 2 also stores their names in TOPNEWKEY and TOPDOWNKEY, which start as the
+                // keys that links pass until those rows are drawn.
                 if (pos == 0) {
                     holder.tvRingtoneName.setText(R.string.search_trends);
                     holder.tvRingtoneName.setAllCaps(true);
