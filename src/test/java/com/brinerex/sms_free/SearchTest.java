@@ -109,13 +109,17 @@ public class SearchTest extends AppTestBase {
         assertEquals("", ((AutoCompleteTextView) main.findViewById(R.id.edt_search)).getText().toString());
         await(() -> names(search).equals(KEYWORDS));
 
-        List<Ringtone> topNew = DownService.topnewRingtone();
-        List<String> topNewNames = new ArrayList<>();
-        for (Ringtone ringtone : topNew) {
-            topNewNames.add(ringtone.getName());
-        }
+        List<String> topNewNames = namesOf(DownService.topnewRingtone());
         tapRowName(1);
         await(() -> names(search).equals(topNewNames), () -> names(search));
+    }
+
+    private static List<String> namesOf(List<Ringtone> ringtones) {
+        List<String> names = new ArrayList<>();
+        for (Ringtone ringtone : ringtones) {
+            names.add(ringtone.getName());
+        }
+        return names;
     }
 
     @Test
@@ -150,10 +154,7 @@ public class SearchTest extends AppTestBase {
             assertEquals(link[1], started.getStringExtra("onSearchKey"));
             if (link[0].contains("/top-")) {
                 // On a fresh start no keyword row has been drawn; the page still shows the top list.
-                List<String> top = new ArrayList<>();
-                for (Ringtone ringtone : link[1].equals("topnew") ? DownService.topnewRingtone() : DownService.topdownRingtone()) {
-                    top.add(ringtone.getName());
-                }
+                List<String> top = namesOf(link[1].equals("topnew") ? DownService.topnewRingtone() : DownService.topdownRingtone());
                 search = fragment(Robolectric.buildActivity(MainActivity.class, started).setup().get(), SearchFragment.class);
                 await(() -> names(search).equals(top), () -> names(search));
             }
