@@ -90,6 +90,9 @@ public abstract class BaseAdsActivity
     @Override
     public void onResume() {
         super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
         // A new ad request is made on every resume.
         onAds();
     }

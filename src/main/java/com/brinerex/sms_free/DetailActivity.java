@@ -73,6 +73,7 @@ public class DetailActivity extends BaseAdsActivity  {
     }};
 
     private SetRingtoneTask setRingtoneTask;
+    private CountDownTimer autoPlayTimer;
     /**
      * Static for the whole process, so each ring id is reported to the server at most once per
      * process.
@@ -142,7 +143,7 @@ public class DetailActivity extends BaseAdsActivity  {
         registerReceiver(closeReceiver, new IntentFilter("CloseDetailActivity"));
         // With "isPlay" set, playback starts by itself after the timer. The ticks do nothing.
         if (getIntent().getBooleanExtra("isPlay", false)) {
-            new CountDownTimer(1500, 500) { // adjust the milli seconds here
+            autoPlayTimer = new CountDownTimer(1500, 500) { // adjust the milli seconds here
 
                 public void onTick(long millisUntilFinished) {
 
@@ -160,6 +161,11 @@ public class DetailActivity extends BaseAdsActivity  {
     @Override
     public void onDestroy() {
         Utils.resetPlayCounter();
+        unregisterReceiver(closeReceiver);
+        // A screen closed before the autoplay timer ends plays nothing.
+        if (autoPlayTimer != null) {
+            autoPlayTimer.cancel();
+        }
         if (setRingtoneTask != null) {
             setRingtoneTask.cancel(true);
             setRingtoneTask = null;
@@ -417,6 +423,7 @@ public class DetailActivity extends BaseAdsActivity  {
             isFinish = true;
             InterstitialManager.getInstance().showInterstitialAd();
         } else {
+            waitText.setVisibility(View.GONE);
             showToast(typeInt.getNok());
         }
     }
@@ -483,7 +490,7 @@ public class DetailActivity extends BaseAdsActivity  {
                 return ringtone;
             } catch (Exception e) {
                 Utils.LOG(e);
-                // Returning null makes onPostExecute stop early.
+                // Returning null makes onPostExecute report the failure.
                 status = false;
             }
             return null;
@@ -492,16 +499,20 @@ public class DetailActivity extends BaseAdsActivity  {
         @Override
         protected void onPostExecute(Ringtone ring) {
             DetailActivity activity = mmWeak.get();
-            if (activity == null || activity.getApplicationContext() == null || ring == null) {
+            if (activity == null || activity.getApplicationContext() == null) {
                 cancel(true);
                 return;
             }
             try {
                 activity.hideWaitProgressBar();
-                // A completed download records the hash and appends the ring to the cached set.
-                // Its index is size plus one: with 3 entries, the new one gets 4. It then clears
-                // Utils.downloadRingtones and tells the list views to refresh.
-                if (typeInt == SET_TYPE.DOWNLOAD && status) {
+                // A copy that threw reports the failure for the screen's ring.
+                if (ring == null) {
+                    ring = activity.ringtone;
+                }
+                // A completed download (the ring now local) records the hash and appends the ring
+                // to the cached set. Its index is size plus one: with 3 entries, the new one gets
+                // 4. It then clears Utils.downloadRingtones and tells the list views to refresh.
+                if (typeInt == SET_TYPE.DOWNLOAD && status && !ring.isOnline()) {
                     RingPreferences preferences = RingPreferences.getInstance();
                     preferences.putDonwloaded(String.valueOf(ring.getHash()));
                     Set<String> ringdata = preferences.getStringSet("RINGTONE_CACHE_DATA", new HashSet<String>());
@@ -512,10 +523,10 @@ public class DetailActivity extends BaseAdsActivity  {
                     intentSend.putExtra("keyNotGetBroadCast", "HOMELIST");
                     activity.sendBroadcast(intentSend);
                 }
-                // getRingtoneUri marked the ring offline, so a successful download passes this
-                // check even though ringUri is null.
+                // processSetRingtone shows the failure too. getRingtoneUri marked the ring offline,
+                // so a successful download passes the check below even though ringUri is null.
+                activity.processSetRingtone(activity.ringUri, typeInt, ring);
                 if (activity.ringUri != null || (typeInt == SET_TYPE.DOWNLOAD && !ring.isOnline())) {
-                    activity.processSetRingtone(activity.ringUri, typeInt, ring);
                     activity.sendRequestDone(ring.getId());
                 }
             } catch (Exception ex) {

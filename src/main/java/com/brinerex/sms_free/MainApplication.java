@@ -335,9 +335,8 @@ public class MainApplication extends MultiDexApplication {
                         Settings settingByCountryCode = new Settings(countryCode);
                         Settings settingOT = settingByCountryCode;
                         boolean isThere = false;
-                        // A later match replaces an earlier one. pageId ends up as the page of the
-                        // last matching entry in list order, whether that entry is the country's
-                        // or "ot".
+                        // A later match replaces an earlier one. pageId is the country's page when
+                        // the country has an entry, else the last "ot" entry's.
                         for (Settings setting : settingsList) {
                             if (setting.getCountry().equalsIgnoreCase(countryCode)) {
                                 pageId = setting.getPageId();
@@ -345,7 +344,7 @@ public class MainApplication extends MultiDexApplication {
                                 isThere = true;
                             }
                             if (setting.getCountry().equalsIgnoreCase("ot")) {
-                                pageId = setting.getPageId();
+                                if (!isThere) pageId = setting.getPageId();
                                 settingOT = setting;
                             }
                         }

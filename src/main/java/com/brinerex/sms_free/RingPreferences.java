@@ -216,10 +216,10 @@ public class RingPreferences {
 
     /**
      * Downloads are stored as one string of comma-terminated ids. After adding "12" and "34" it
-     * holds "12,34,".
+     * holds "12,34,". An id matches only as a whole entry, so "2" is not found in "12,".
      */
     public boolean hasDonwloaded(int id) {
-        return getDonwloaded().contains(id + ",");
+        return ("," + getDonwloaded()).contains("," + id + ",");
     }
 
     public String getDonwloaded() {

@@ -85,6 +85,10 @@ public class SPlashActivity extends Activity {
 
     @Override
     public void finish() {
+        // Back before the timer ends finishes first; the timer's later call opens nothing more.
+        if (isFinishing()) {
+            return;
+        }
         openMainActivity();
         super.finish();
     }

@@ -41,6 +41,10 @@ public class ThePlayer {
     private boolean isMediaPlaying = false;
     private boolean isFirstPlay = true;
     /**
+     * Set once a play has been retried; a further error of that play is reported, not retried.
+     */
+    private boolean isRetried = false;
+    /**
      * One listener per key; adding with a key already present replaces the earlier listener.
      */
     private Map<String, OnPlayRingStateListener> onPlayRingStateListeners = new HashMap<>();
@@ -106,6 +110,7 @@ public class ThePlayer {
      * once.
      */
     private static void retryPlayAsyncTask() {
+        ThePlayer.getInstance().isRetried = true;
         OnRetryAsyncTask onRetryAsyncTask = new OnRetryAsyncTask();
         onRetryAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -192,6 +197,9 @@ public class ThePlayer {
             imgIconStatus = null;
             ringPlaying = null;
             runnable = null;
+            if (handlerThread != null) {
+                handlerThread.quit();
+            }
             handlerThread = null;
             playHandler = null;
             uiHandler = null;
@@ -351,6 +359,7 @@ public class ThePlayer {
             Utils.LOG(e);
         }
         this.ringPlaying = ringPlaying;
+        isRetried = false;
         this.path = ringPlaying.getFile();
         // An empty file path or an online ringtone streams. A local file that no longer exists is
         // cleared from the ringtone, which then streams as well.
@@ -502,7 +511,11 @@ public class ThePlayer {
                             if (isErrorInternet(activity, thePlayer, ringPlaying)) {
                                 return true;
                             }
-                            retryPlayAsyncTask();
+                            if (thePlayer.isRetried) {
+                                thePlayer.onErrorRingStateListener("", null);
+                            } else {
+                                retryPlayAsyncTask();
+                            }
                         }
                         // Returning true marks the error handled, so MediaPlayer does not also
                         // call the completion listener.
@@ -514,6 +527,8 @@ public class ThePlayer {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ringPlaying.isOnline() && !NetChecker.isOnline(activity, true)) {
                     player.setPlay();
                     PlayerCountDownTimer.onCancel();
+                    // As below Lollipop: the listeners hear of the error and the play stops.
+                    player.onErrorRingStateListener("", null);
                     NetChecker.isOnline(activity, true);
                 }
             } catch (Exception e) {
@@ -824,7 +839,8 @@ public class ThePlayer {
                 player.onErrorRingStateListener("", null);
                 if (player.ringPlaying != null) {
                     // The retry runs only while a ringtone is still set; after destroy() the field
-                    // is null.
+                    // is null. The play is marked again, so the retried prepare starts playback.
+                    player.setPlay();
                     retryPlayAsyncTask();
                 }
             } catch (Exception exception) {

@@ -468,6 +468,8 @@ public class Utils {
     public static File writeMp3file(Ringtone ringtone, File dir, String filename) {
         long sizebyte = 0;
         String filePath = "";
+        InputStream is = null;
+        OutputStream os = null;
         try {
             File outFile = new File(dir, filename);
             filePath = outFile.getPath();
@@ -476,7 +478,6 @@ public class Utils {
             }
             outFile.createNewFile();
             boolean goOnline = false;
-            InputStream is;
             String file = ringtone.getFile();
             if (ringtone.isOnline() || isEmpty(file) || !(new File(file)).exists()) {
                 ringtone.setFile("").online(true);
@@ -490,8 +491,7 @@ public class Utils {
             }
 
             if (is != null) {
-                OutputStream os = new FileOutputStream(outFile);
-                sizebyte = outFile.length();
+                os = new FileOutputStream(outFile);
                 byte[] data = new byte[1024];
                 int count;
                 while ((count = is.read(data)) > 0) {
@@ -505,6 +505,14 @@ public class Utils {
             }
 
         } catch (Exception e) {
+            // A failed copy leaves no partial file behind, so the next call copies again.
+            sizebyte = new File(dir, filename).length();
+            try {
+                if (os != null) os.close();
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            new File(dir, filename).delete();
             LOG(e, TAG, "Error save " + filePath + " \n" + ringtone.toString());
             Crashlytics.logException(new RingtoneException("Save mp3 error: file size is " + sizebyte + "\n" + ringtone + "\n", e));
             return null;
@@ -575,7 +583,8 @@ public class Utils {
 
     private static List<String> getServers(String country, String serverConf) {
 
-        int indexCountry_ASI = serverConf.indexOf(country.toUpperCase());
+        // The country must stand as a whole key, so "SI" is not found inside "ASI:".
+        int indexCountry_ASI = (";" + serverConf).indexOf(";" + country.toUpperCase() + ":");
 
         if (indexCountry_ASI >= 0) {
             int indexEndCONF = serverConf.indexOf(";", indexCountry_ASI + 2);
@@ -602,7 +611,7 @@ public class Utils {
             if (indexCountry_ASI >= 0) {
                 int indexEndCONF = serverConf.indexOf(";", indexCountry_ASI + 2);
 
-                String sconf = serverConf.substring(indexCountry_ASI + 3, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
+                String sconf = serverConf.substring(indexCountry_ASI + 4, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
 
                 return Arrays.asList(sconf.split(","));
             }
@@ -660,6 +669,7 @@ public class Utils {
                 }
 
                 String serverConf = commonInfo.getCheckServer();
+                bestUrl = "";
                 List<String> serOtherUrls = getServers(country, serverConf);
                 if (serOtherUrls.size() == 1) {
                     bestUrl = serOtherUrls.get(0);

@@ -2,7 +2,10 @@ package com.brinerex.sms_free;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
@@ -14,7 +17,9 @@ import com.brinerex.sms_free.model.Ringtone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -60,6 +65,32 @@ public class DetailTest extends AppTestBase {
         await(() -> icon(play) == R.drawable.icon_playing && mediaPaused());
         play.performClick();
         await(() -> icon(play) == R.drawable.icon_big_pause);
+    }
+
+    @Test
+    public void aStreamThatKeepsFailingIsRetriedOnceThenStops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, -1));
+        DetailActivity detail = open(LOVE_STORY, false);
+        detail.findViewById(R.id.icon_playing_status).performClick();
+        ThePlayer player = ThePlayer.getInstance();
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        await(() -> player.isPlaying() && shadowOf(media).getState() == ShadowMediaPlayer.State.PREPARING);
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        await(() -> shadowOf(media).getState() == ShadowMediaPlayer.State.PREPARING);
+        assertTrue(player.isPlaying());
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        await(() -> !player.isPlaying());
+    }
+
+    @Test
+    public void offlineAStreamStopsAtOnce() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DetailActivity detail = open(LOVE_STORY, false);
+        detail.findViewById(R.id.icon_playing_status).performClick();
+        await(() -> !ThePlayer.getInstance().isPlaying());
+        settle();
+        assertFalse(ThePlayer.getInstance().isPlaying());
     }
 
     @Test
@@ -121,6 +152,16 @@ public class DetailTest extends AppTestBase {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertFalse(detail.isFinishing());
         assertEquals(before + 1, downloads("5"));
+        advance(10);
+        assertEquals("Could not set the ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, detail.findViewById(R.id.text_set_online).getVisibility());
+
+        // A download that fails is not recorded.
+        detail.findViewById(R.id.text_download).performClick();
+        await(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(RingPreferences.getInstance().hasDonwloaded(
+                Ringtone.newRingtone("5", "Rock Anthem", "ringtones/missing.mp3").getHash()));
+        assertTrue(RingPreferences.getInstance().getStringSet("RINGTONE_CACHE_DATA").isEmpty());
     }
 
     @Test
@@ -165,5 +206,19 @@ public class DetailTest extends AppTestBase {
         assertFalse(controller.get().isFinishing());
         advance(3000);
         assertTrue(controller.get().isFinishing());
+        Intent close = new Intent("CloseDetailActivity");
+        int receivers = shadowOf(app).getReceiversForIntent(close).size();
+        controller.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(close).size());
+
+        // After an interstitial was shown, a later back with none ready still closes.
+        RingPreferences.getInstance().putValue("STYLE_ADS_KEY", "ironsrc").clearKeepValues();
+        com.ironsource.mediationsdk.sdk.InterstitialListener shown =
+                ReflectionHelpers.getField(com.brinerex.sms_free.ads.InterstitialManager.getInstance(), "interstitialListener");
+        shown.onInterstitialAdOpened();
+        DetailActivity later = open(LOVE_STORY, false);
+        later.onBackPressed();
+        advance(3000);
+        assertTrue(later.isFinishing());
     }
 }

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -19,12 +21,15 @@ import android.widget.TextView;
 import com.brinerex.sms_free.fragment.MoreAppFragment;
 import com.brinerex.sms_free.model.App;
 import com.brinerex.sms_free.request.DownloadImageTask;
+import com.brinerex.sms_free.request.LoadImageInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,7 @@ public class MoreRequestExitMenuTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void moreAppsShowsTheServersAppsWithCachedIconsAndReportsATap() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.moreapp_action).performClick();
@@ -71,6 +77,12 @@ public class MoreRequestExitMenuTest extends AppTestBase {
         Intent store = nextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.brinerex.wallpapers"), store.getData());
         await(() -> recorded().contains("clickadvertis {advid=11"));
+
+        // An answer that is no image is not cached.
+        DownloadImageTask notImage = DownloadImageTask.newDownloadImageTask(LoadImageInfo.newLoadImageInfo(main, new ImageView(main)));
+        notImage.execute("http://storage-a.example/ringstorage/check.txt");
+        await(() -> notImage.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(DownloadImageTask.fileImage(app, "check.txt").exists());
     }
 
     @Test
@@ -114,6 +126,7 @@ public class MoreRequestExitMenuTest extends AppTestBase {
     public void onTheFirstOpenBackShowsTheRaterPopupWithTheApps() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
+        HandlerThread playerThread = ReflectionHelpers.getField(ThePlayer.getInstance(), "handlerThread");
         main.onBackPressed();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,6 +146,8 @@ public class MoreRequestExitMenuTest extends AppTestBase {
         advance(10);
         assertTrue(main.isFinishing());
         assertFalse(RingPreferences.getInstance().getBoolean("FirstOpen", true));
+        playerThread.join(5000);
+        assertFalse(playerThread.isAlive());
     }
 
     @Test

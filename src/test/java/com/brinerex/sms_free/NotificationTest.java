@@ -66,8 +66,9 @@ public class NotificationTest extends AppTestBase {
         main.finish();
         RingPreferences.getInstance().putValue("await_send", 45);
 
-        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
-        await(() -> shadowOf(notifications()).size() == 1);
+        NotificationJobService job = Robolectric.buildService(NotificationJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        await(() -> shadowOf(notifications()).size() == 1 && shadowOf(job).getIsJobFinished());
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("SMS Ringtones Free: welcome", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainApplication.NOTIFICATION_CHANNEL_ID, posted.getChannelId());

@@ -33,6 +33,17 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadedIdMatchesOnlyAsAWholeEntry() {
+        RingPreferences prefs = RingPreferences.getInstance();
+        prefs.putDonwloaded("12");
+        prefs.putDonwloaded("-34");
+        assertTrue(prefs.hasDonwloaded(12));
+        assertTrue(prefs.hasDonwloaded(-34));
+        assertFalse(prefs.hasDonwloaded(2));
+        assertFalse(prefs.hasDonwloaded(34));
+    }
+
+    @Test
     public void bundledNotificationsAreTheCountrysElseTheSharedCountrysElseOt() {
         RingPreferences prefs = RingPreferences.getInstance();
         prefs.setCountry("US");

@@ -78,8 +78,11 @@ public class SearchTest extends AppTestBase {
     public void aSearchListsMatchingOfflineDefaultsThenServerPagesUntilAnEmptyPage() throws Exception {
         openSearch();
         await(() -> names(search).equals(KEYWORDS));
+        // A search made while another is loading shows only its own results.
+        searchFor("love");
         searchFor("o");
         await(() -> names(search).size() == 22, () -> names(search));
+        settle();
         assertEquals(Arrays.asList("Soft Chime", "Message Pop", "Love Story"), names(search).subList(0, 3));
 
         scrollToEnd();

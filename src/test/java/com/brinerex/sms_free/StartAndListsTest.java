@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 
+import com.brinerex.sms_free.adapter.ListRingtonesAdapter;
 import com.brinerex.sms_free.fragment.ListFragment;
 import com.brinerex.sms_free.fragment.MoreAppFragment;
 import com.brinerex.sms_free.fragment.SearchFragment;
@@ -56,9 +57,19 @@ public class StartAndListsTest extends AppTestBase {
         Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
+        // Back before the timer ends (finish, as back does it) opens MainActivity once; the timer
+        // opens nothing more.
+        Robolectric.buildActivity(SPlashActivity.class).setup().get().finish();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        advance(1000);
+        assertNull(nextStartedActivity());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListFragment home = fragment(main, ListFragment.class);
         assertEquals(Arrays.asList("My Download", "Classic Ring", "Digital Beep", "Soft Chime", "Message Pop"), names(home));
+        ListView list = home.getView().findViewById(R.id.list_ringtone);
+        ListRingtonesAdapter withNative = new ListRingtonesAdapter(main, Arrays.asList(Ringtone.newRingtone("native")));
+        assertNotNull(withNative.getView(0, null, list));
         ViewPager pager = main.getViewPagerMain();
         assertEquals(3, pager.getAdapter().getCount());
         fragment(main, SearchFragment.class);
@@ -123,6 +134,13 @@ public class StartAndListsTest extends AppTestBase {
 
         main.findViewById(R.id.home_action).performClick();
         await(() -> names(home).contains("Classic Ring") || names(home).contains("Love Me Tender"));
+
+        // A top list still loading when home is asked for does not replace the home list.
+        List<String> homeNames = names(home);
+        main.findViewById(R.id.new_ring_action).performClick();
+        main.findViewById(R.id.home_action).performClick();
+        settle();
+        assertEquals(homeNames, names(home));
     }
 
     @Test

@@ -93,9 +93,11 @@ public class ListRingtonesAdapter extends BaseAdapter {
     public View getView(int pos, View v, ViewGroup arg2) {
 
         final Ringtone data = getItem(pos);
-        // Native rows return the view passed in unchanged, which may be null.
+        // Native rows return the view passed in unchanged, or an empty view when there is none.
         if ("native".equals(data.getId())) {
-            // native items keep the given view
+            if (v == null) {
+                v = new View(mainActivity);
+            }
         } else if ("loading".equals(data.getId())) {
             v = mInflater.inflate(R.layout.layout_loading_item, null);
         } else {

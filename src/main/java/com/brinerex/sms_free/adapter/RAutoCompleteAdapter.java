@@ -91,11 +91,15 @@ public class RAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Empty results keep the previous list but invalidate the data set.
+                // A fetch with no matches empties the list; no fetch (the same text again) keeps it.
+                // Either way an empty result invalidates the data set.
                 if (results != null && results.count > 0) {
                     resultList = (List<Ringtone>) results.values;
                     notifyDataSetChanged();
                 } else {
+                    if (results != null && results.values != null) {
+                        resultList = (List<Ringtone>) results.values;
+                    }
                     notifyDataSetInvalidated();
                 }
             }

@@ -124,7 +124,9 @@ public class InterstitialManager {
                 try {
                     ThePlayer.getInstance().pause();
                     // The timer starts before any show attempt, so a show that never happens still
-                    // ends in the close broadcast after MAX_WAIT_TIMER.
+                    // ends in the close broadcast after MAX_WAIT_TIMER. An earlier ad shown no
+                    // longer counts for this attempt.
+                    isInterShowed = false;
                     new CheckInterAdTimer(MAX_WAIT_TIMER, TIMER_INTERVAL).start();
                     RingPreferences settings = RingPreferences.getInstance();
                     // Preference order: a ready IronSource ad when IronSource is preferred, then

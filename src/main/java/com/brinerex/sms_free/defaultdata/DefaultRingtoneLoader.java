@@ -238,7 +238,7 @@ public class DefaultRingtoneLoader {
     public static void unzipDataFile(Context context) {
         File outputDir = Utils.buildPath(context.getCacheDir(), "files");
         InputStream is = context.getResources().openRawResource(R.raw.data);
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filename;
             zis = new ZipInputStream(is);
@@ -248,24 +248,23 @@ public class DefaultRingtoneLoader {
                 File fmd = new File(outputDir, filename);
                 if (fmd.exists() == false)
                     fmd.createNewFile();
-                FileOutputStream fout = new FileOutputStream(fmd);
-                BufferedOutputStream bufferOut = new BufferedOutputStream(fout);
-                byte[] buffer = new byte[UNZIP_BUFFER];
-                int count;
-                while ((count = zis.read(buffer, 0, UNZIP_BUFFER)) != -1) {
-                    bufferOut.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(fmd);
+                     BufferedOutputStream bufferOut = new BufferedOutputStream(fout)) {
+                    byte[] buffer = new byte[UNZIP_BUFFER];
+                    int count;
+                    while ((count = zis.read(buffer, 0, UNZIP_BUFFER)) != -1) {
+                        bufferOut.write(buffer, 0, count);
+                    }
+                    zis.closeEntry();
                 }
-                zis.closeEntry();
-                bufferOut.close();
-                fout.flush();
-                fout.close();
             }
             zis.close();
         } catch (Exception ex) {
             Utils.LOG(ex, TAG, "unzipDataFile Error");
             if (is != null) {
                 try {
-                    is.close();
+                    // Closing the zip stream closes the raw one under it too.
+                    (zis != null ? zis : is).close();
                 } catch (Exception e) {
                     Utils.LOG(e, TAG, "unzipDataFile Error");
                 }

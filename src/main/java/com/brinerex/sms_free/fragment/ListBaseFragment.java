@@ -56,12 +56,17 @@ public abstract class ListBaseFragment extends BaseFragment {
 
     /**
      * Listens for "UpdateListView"; a null receiver skips registration. onDestroy calls
-     * getBroadcastReceiver again, so it must return the same instance.
+     * getBroadcastReceiver again, so it must return the same instance. A view made again drops
+     * the earlier registration first, so the receiver is registered once.
      */
     @Override
     protected void registerReceiver() {
         BroadcastReceiver broadcast = getBroadcastReceiver();
         if (broadcast != null) {
+            try {
+                getContext().unregisterReceiver(broadcast);
+            } catch (IllegalArgumentException notRegisteredYet) {
+            }
             IntentFilter intentFilter = new IntentFilter("UpdateListView");
             getContext().registerReceiver(broadcast, intentFilter);
         }
@@ -178,7 +183,7 @@ public abstract class ListBaseFragment extends BaseFragment {
             if (dataTag != null && ThePlayer.getInstance().getPos() == favoriteId) {
                 holder.imgStatus.setImageResource(R.drawable.icon_playing);
                 ThePlayer.getInstance().setChangeView(holder.imgStatus);
-            } else {
+            } else if (dataTag != null) {
                 if (dataTag.isOnline()) {
                     holder.imgStatus.setImageResource(R.drawable.icon_normal);
                 } else {

@@ -51,6 +51,10 @@ public class ListFragment extends ListBaseFragment {
             @Override
             public void onEvent(Event<MainActivity.LISTTYPE> event) {
                 if (event.getEventType().equals("ReloadRingtones")) {
+                    // A top list still being fetched must not replace the list asked for now.
+                    if (loadTopRingtone != null) {
+                        loadTopRingtone.cancel(true);
+                    }
                     MainActivity.LISTTYPE listtype = event.getSource();
                     if (listtype == MainActivity.LISTTYPE.HOMELIST) {
                         loadData();

@@ -43,8 +43,8 @@ public class SearchFragment extends ListBaseFragment {
 	private SearchTrendTask searchTrendTask;
 	private SearchRingtoneTask searchRingtoneTask;
 	/**
-	 * The background task increments this before each request. doSearch resets it to 0, so the
-	 * first request asks for page 1.
+	 * Counted up on the main thread before each page request, which gets its page number with it.
+	 * doSearch resets it to 0, so the first request asks for page 1.
 	 */
 	private int lastPage = 0;
 
@@ -101,7 +101,8 @@ public class SearchFragment extends ListBaseFragment {
 			} else {
 				searchRingtoneTask = new SearchRingtoneTask(this);
 				urlDown = strKeySearch;
-				searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlDown);
+				lastPage++;
+				searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlDown, String.valueOf(lastPage));
 			}
 		}
 
@@ -140,6 +141,13 @@ public class SearchFragment extends ListBaseFragment {
 
 		@Override
 		public void doSearch(String searchKey) {
+			// Results still coming for the previous search must not reach the new list.
+			if (searchTrendTask != null) {
+				searchTrendTask.cancel(true);
+			}
+			if (searchRingtoneTask != null) {
+				searchRingtoneTask.cancel(true);
+			}
 			currentScrollIndex = 0;
 			lastPage = 0;
 			isLastPage = false;
@@ -213,19 +221,19 @@ public class SearchFragment extends ListBaseFragment {
 				
 				// The top-download and top-new keys return data only for page 1. Later pages
 				// return an empty list, which marks the last page and stops paging.
-				fragment.lastPage++;
+				int page = Integer.parseInt(params[1]);
 				
 				if (strSearch.equalsIgnoreCase(ListRingtonesAdapter.TOPDOWNKEY)) {
-					if (fragment.lastPage == 1) {
+					if (page == 1) {
 						list = DownService.topdownRingtone();		
 					}
 				} else if (strSearch.equalsIgnoreCase(ListRingtonesAdapter.TOPNEWKEY)) {
-					if (fragment.lastPage == 1) {
+					if (page == 1) {
 						list = DownService.topnewRingtone();
 					}
 				} else {
 					urlDown = strSearch ;
-					list = DownService.searchRingtone(urlDown, fragment.lastPage);
+					list = DownService.searchRingtone(urlDown, page);
 				}
 			}
 

@@ -109,7 +109,7 @@ public class Ringtone {
     }
 
     public void setUrl(String url) {
-        file(url);
+        this.url = url;
     }
 
     /**

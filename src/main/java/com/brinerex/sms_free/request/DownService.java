@@ -244,23 +244,27 @@ public class DownService {
      * failure.
      */
     public static long timeToGetFile(String url) {
+        HttpURLConnection c = null;
         try {
             long timeStart = System.currentTimeMillis();
 
             URL u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             c.setReadTimeout(1000);
             c.setConnectTimeout(2000);
             c.connect();
 
             InputStream input = u.openStream();
             Utils.LOG(url + " status: " + Utils.getString(input));
-            c.disconnect();
 
             long timeStop = System.currentTimeMillis();
             return timeStop - timeStart;
         } catch (Exception ex) {
             Utils.LOG(ex, "timeToGetFile");
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return -1;
     }
@@ -288,7 +292,7 @@ public class DownService {
     /**
      * Sets empty lists instead of null; the getters treat both as needing a refetch.
      */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         keywords = new ArrayList<>();
         ringtoneTopDown = new ArrayList<>();
         ringtoneTopNew = new ArrayList<>();

@@ -13,8 +13,8 @@ import com.brinerex.sms_free.NetChecker;
 import com.brinerex.sms_free.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -51,10 +51,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		if (b == null) {
 			return false;
 		}
-		try {
-			return saveBitmap(b, compressFormat, (new FileOutputStream(
-					fullpathToFile)));
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream outputStream = new FileOutputStream(fullpathToFile)) {
+			return saveBitmap(b, compressFormat, outputStream);
+		} catch (IOException e) {
 			Utils.LOG(e, TAG, "saveBitmap Error");
 		}
 		return false;
@@ -115,6 +114,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 						&& urlDisplay.indexOf("http") == 0) {
 					InputStream in = new java.net.URL(urlDisplay).openStream();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
+					// Data that is no image is not cached, so a later load downloads it again.
+					if (mIcon11 == null) {
+						return null;
+					}
 					Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 
 					// Any ".png" after the first character selects PNG and keeps alpha so
@@ -187,10 +191,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 				File dirImage = fileImage(dlImageInfo.getContext(),
 						dlImageInfo.getDefautlFileName());
-				if (dirImage.exists()) {
-					Bitmap mIcon11 = getBitmapFromLocalPath(dirImage.getPath());
+				Bitmap mIcon11 = dirImage.exists() ? getBitmapFromLocalPath(dirImage.getPath()) : null;
+				if (mIcon11 != null) {
 					// Reuses onPostExecute to draw the cached default bitmap the same way as a
-					// downloaded one.
+					// downloaded one; a file that does not decode falls back to the Uri.
 					onPostExecute(mIcon11);
 				} else {
 					setByUri();

@@ -268,33 +268,41 @@ public class HttpRequest {
 				.substring(0, requestURL.indexOf("mobileid=")) : requestURL;
 		int id = tmpUrl.replace(URLBuilder.getInstance().getServer(), "")
 				.hashCode();
-		if (cacheData.indexOfKey(id) >= 0) {
-			return cacheData.get(id);
-		}
-		// Beyond 20 entries, API 19+ drops the 10 lowest keys; older versions clear everything.
-		if (cacheData.size() > CACHE_SIZE) {
-			if (Build.VERSION.SDK_INT >= 19) {
-				cacheData.removeAtRange(0, CACHE_SIZE / 2);
-			} else {
-				cacheData.clear();
+		// The cache is shared by all threads, so it is only touched under its lock.
+		synchronized (cacheData) {
+			// The "" placeholder of a request still running is no answer: that caller sends its own.
+			if (!TextUtils.isEmpty(cacheData.get(id))) {
+				return cacheData.get(id);
+			}
+			// Beyond 20 entries, API 19+ drops the 10 lowest keys; older versions clear everything.
+			if (cacheData.size() > CACHE_SIZE) {
+				if (Build.VERSION.SDK_INT >= 19) {
+					cacheData.removeAtRange(0, CACHE_SIZE / 2);
+				} else {
+					cacheData.clear();
+				}
+
 			}
 
+			// Marks the request as running.
+			cacheData.put(id, "");
 		}
-
-		// While the request runs, another call with the same key returns this "" placeholder.
-		cacheData.put(id, "");
 		String response = sendGetServer(requestURL);
-		if (!TextUtils.isEmpty(response)) {
-			cacheData.put(id, response);
-		} else {
-			cacheData.remove(id);
+		synchronized (cacheData) {
+			if (!TextUtils.isEmpty(response)) {
+				cacheData.put(id, response);
+			} else {
+				cacheData.remove(id);
+			}
 		}
 
 		return response;
 	}
 
 	public static void clearCache() {
-		cacheData.clear();
+		synchronized (cacheData) {
+			cacheData.clear();
+		}
 		System.gc();
 	}
 

@@ -57,7 +57,7 @@ public class URLBuilder implements Serializable{
     
     private List<String> folderSupports = new ArrayList<String>();
     
-    private static URLBuilder instance;
+    private static volatile URLBuilder instance;
 
     /**
      * storage always ends up containing "/ringstorage/"; a null storage from info throws here.

@@ -27,7 +27,6 @@ import com.brinerex.sms_free.request.DownService;
 import com.brinerex.sms_free.request.HttpRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -140,9 +139,6 @@ public class AlarmNotification extends BroadcastReceiver {
 			}
 			List<Notify> listNotify = DownService.getNotifies("none", tmplistIdSent);
 			if (listNotify.size() > 0) {
-				badgeCount++;
-				ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
-
 				String title = context.getResources().getString(R.string.app_name);
 				StringBuilder msg = new StringBuilder();
 				String onAppKey = "";
@@ -159,6 +155,9 @@ public class AlarmNotification extends BroadcastReceiver {
 				if ("1000".equals(mNotify.getId())) {
 					addSentId("1000");
 				}
+				// Counted after addSentId, which clears the badge, so this notification stays counted.
+				badgeCount++;
+				ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
 				idLastSent = stringDate + ";" + mNotify.getId();
 
 				if (mNotify.getObjectId() != null) {
@@ -240,24 +239,23 @@ public class AlarmNotification extends BroadcastReceiver {
 	}
 
 	/**
-	 * Holds the receiver weakly. If it has been collected, the call fails and is logged like any
-	 * other error.
+	 * Holds the receiver until the task is done, since nothing else keeps it after onReceive.
 	 */
 	private static class SendNotificationTask extends AsyncTask<String, Integer, Boolean> {
 
 		private Context context;
-		private WeakReference<AlarmNotification> weakReference;
+		private AlarmNotification alarmNotification;
 
 		public SendNotificationTask(AlarmNotification alarmNotification, Context context) {
 			this.context = context;
-			weakReference = new WeakReference<AlarmNotification>(alarmNotification);
+			this.alarmNotification = alarmNotification;
 		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 
 			try {
-				weakReference.get().createNotification(context);
+				alarmNotification.createNotification(context);
 			} catch (Exception e) {
 				Utils.LOG(e, "Failed to send notification");
 				try {

@@ -20,9 +20,9 @@ public class GetOriginStorageManager {
 	private Handler handler;
 	private HandlerThread handlerThread;
 	private int runCounter = 0;
-	private boolean isPause = true;
-	private boolean isStop = true;
-	private boolean isWaitingToDone = false;
+	private volatile boolean isPause = true;
+	private volatile boolean isStop = true;
+	private volatile boolean isWaitingToDone = false;
 
 	private GetOriginStorageManager() {
 		runCounter = 0;
