@@ -217,7 +217,7 @@ public class BaseActivity extends AppCompatActivity {
      * been started and their results arrive later. Before API 23 nothing is checked.
      */
     protected boolean checkPermission(int request_code) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasNoPermission = false;
 
             if ((request_code == REQUEST_PERMISSION_ALL
@@ -229,8 +229,8 @@ public class BaseActivity extends AppCompatActivity {
                         PERMISSIONS,
                         REQUEST_PERMISSION_READ_WRITE
                 );
-                // The runtime request always uses code 111, even when called with
-                // REQUEST_PERMISSION_ALL.
+                // The runtime request always uses REQUEST_PERMISSION_READ_WRITE, even when called
+                // with REQUEST_PERMISSION_ALL.
                 hasNoPermission = true;
             }
 
@@ -249,11 +249,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * SDK_INT > 22 is the same test as >= 23. Opens the confirm dialog instead of requesting
-     * anything directly.
+     * Opens the confirm dialog instead of requesting anything directly.
      */
     protected boolean showPermissionConfirm() {
-        boolean needOver = Build.VERSION.SDK_INT > 22
+        boolean needOver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (!Settings.System.canWrite(this) || !hasPermissions(this));
         if (needOver) {
             Intent intent = new Intent(this, DialogPermissionConfirm.class);
@@ -264,7 +263,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected boolean hasPermissions(Context context) {
         // A null context, or an API level below 23, counts as granted.
-        if (Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
             for (String permission : PERMISSIONS) {
                 //a missing MODIFY_AUDIO_SETTINGS permission is ignored
                 if (ActivityCompat.checkSelfPermission(context, permission)
@@ -370,7 +369,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public int getColorFromRes(int id) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The two-argument getColor exists only from API 23.
             return getResources().getColor(id, getTheme());
         }

@@ -329,8 +329,8 @@ public class DetailActivity extends BaseAdsActivity  {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 111 is handled here. A pending type is needed to continue.
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Only REQUEST_PERMISSION_READ_WRITE is handled here. A pending type is needed to continue.
+        if (requestCode == REQUEST_PERMISSION_READ_WRITE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An empty result array skips the denial branch and falls through to the canWrite
             // check.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

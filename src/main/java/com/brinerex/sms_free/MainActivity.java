@@ -109,7 +109,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         if(savedInstanceState ==null){
             startFragment(MainFragment.class,savedInstanceState);
         }
-        if(Build.VERSION.SDK_INT< 23) {
+        if(Build.VERSION.SDK_INT< Build.VERSION_CODES.M) {
             if (!isMyServiceRunning(this, NotificationService.class)) {
                 startService(new Intent(this, NotificationService.class));
             }
@@ -227,7 +227,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
             setTextSearch(setSearchKey.trim(), false);
             hiddenEditerSearch(View.VISIBLE);
             doFocusEditSearch(View.VISIBLE);
-            setCurrentItem(1, false);
+            setCurrentItem(Utils.SearchFrag, false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isResetRingtone) {
             isResetRingtone = false;
@@ -258,7 +258,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
             if(mViewPager!=null) {
                 currentItem = mViewPager.getCurrentItem();
             }
-            if (getSupportFragmentManager().getBackStackEntryCount() == 1 && currentItem == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 1 && currentItem == Utils.ListRingtoneFrag) {
                 if(currentListType == LISTTYPE.HOMELIST) {
                     ThePlayer.getInstance().reset();
                     if(isShowRater){
@@ -271,15 +271,15 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
                 }
             } else {
                 if(mViewPager!=null) {
-                    if (currentItem == 1 && !edtSearch.getText().toString().trim().isEmpty()) {
+                    if (currentItem == Utils.SearchFrag && !edtSearch.getText().toString().trim().isEmpty()) {
                         doFocusEditSearch(View.VISIBLE);
-                        setCurrentItem(1, false);
+                        setCurrentItem(Utils.SearchFrag, false);
                         setTextSearch("", false);
                         doSearchListener("");
-                    }else if (currentItem == 2){
+                    }else if (currentItem == Utils.MoreAppFrag){
                         setCurrentItem(getLastItem(), false);
                     }else {
-                        setCurrentItem(0, false);
+                        setCurrentItem(Utils.ListRingtoneFrag, false);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
     }
 
     public void setCurrentItem(int _item, boolean _isScroll) {
-        if(_item!=1){
+        if(_item!=Utils.SearchFrag){
             showOrHideBackButton(false);
         }
         isScroll = _isScroll;
@@ -393,7 +393,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
 				currentItem = mViewPager.getCurrentItem();
 			}
             hiddenEditerSearch(View.VISIBLE);
-            if(currentItem == 1) {
+            if(currentItem == Utils.SearchFrag) {
                 if(view == btnSearch ){
                     doSearchListener(edtSearch.getText().toString());
                     edtSearch.dismissDropDown();
@@ -402,7 +402,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
                 }
             }else {
 				doFocusEditSearch(View.VISIBLE);
-				setCurrentItem(1, false);
+				setCurrentItem(Utils.SearchFrag, false);
                 setTextSearch("", false);
                 doSearchListener("");
             }
@@ -425,10 +425,10 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         if (id == R.id.moreapp_action
                 || id == R.id.moreapp_action_sl) {
             currentListType = LISTTYPE.MOREAPP;
-			mViewPager.setCurrentItem(2);
+			mViewPager.setCurrentItem(Utils.MoreAppFrag);
         }
-		if(currentListType != LISTTYPE.MOREAPP && mViewPager.getCurrentItem()==2){
-			mViewPager.setCurrentItem(0);
+		if(currentListType != LISTTYPE.MOREAPP && mViewPager.getCurrentItem()==Utils.MoreAppFrag){
+			mViewPager.setCurrentItem(Utils.ListRingtoneFrag);
 		}
         updateRingtones();
         changeSelectAction();
@@ -596,7 +596,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @android.support.annotation.NonNull String[] permissions, @android.support.annotation.NonNull int[] grantResults) {
         switch (requestCode) {
-            case 111:
+            case REQUEST_PERMISSION_READ_WRITE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         showToast(R.string.permission_denied, Toast.LENGTH_LONG);

@@ -56,7 +56,7 @@ public class DefaultRingtoneLoader {
             File path = Utils.buildPath(ctx.getCacheDir(), "files");
             File file = new File(path, location);
             // Files.readAllLines needs API 26, so older devices read through the Utils helper.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return Files.readAllLines(file.toPath(), Charset.defaultCharset());
             }
             return Utils.readAllLines(new FileInputStream(file));

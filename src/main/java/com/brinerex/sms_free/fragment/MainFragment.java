@@ -43,7 +43,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 				mIconIndicator = (IconPageIndicator) rootView.findViewById(R.id.iconIndicator);
 				
 				mPager.setAdapter(mAdapter);
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(Utils.ListRingtoneFrag);
 				
 				mIconIndicator.setViewPager(mPager);
 				mIconIndicator.setOnPageChangeListener(this);
@@ -79,10 +79,10 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 	public void onPageSelected(int position) {
 		MainActivity mainActivity = getMainActivity(); 
 		
-		// Landing on page 1 while scrolling from listener item 2, when the last item was not 1,
-		// calls setCurrentItem(0, false) and skips the bookkeeping below.
-		if (mainActivity.isScroll() && mainActivity.getCurrentListenerItem() == 2 && 1 == position && mainActivity.getLastItem() != 1) {
-			mainActivity.setCurrentItem(0, false);
+		// Landing on the search page while scrolling from the more-apps page, when the last page
+		// was not search, returns to the home list and skips the bookkeeping below.
+		if (mainActivity.isScroll() && mainActivity.getCurrentListenerItem() == Utils.MoreAppFrag && Utils.SearchFrag == position && mainActivity.getLastItem() != Utils.SearchFrag) {
+			mainActivity.setCurrentItem(Utils.ListRingtoneFrag, false);
 			return;
 		}
 		
@@ -94,9 +94,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 		// The shared player is reset on every page change.
 		ThePlayer.getInstance().reset();
 		
-		// Page 1 shows the search field and hides the footer. Every other page hides the search
-		// field and shows the footer.
-		if(position == 1){
+		// The search page shows the search field and hides the footer. Every other page hides the
+		// search field and shows the footer.
+		if(position == Utils.SearchFrag){
 			mainActivity.doFocusEditSearch(View.VISIBLE);
 			mainActivity.hiddenFooter(View.GONE);
 		}else{

@@ -276,7 +276,7 @@ public class HttpRequest {
 			}
 			// Beyond 20 entries, API 19+ drops the 10 lowest keys; older versions clear everything.
 			if (cacheData.size() > CACHE_SIZE) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					cacheData.removeAtRange(0, CACHE_SIZE / 2);
 				} else {
 					cacheData.clear();

@@ -81,7 +81,7 @@ public class AlarmNotification extends BroadcastReceiver {
 	 * persisted and the same-day marker and badge are reset.
 	 */
 	public static void addSentId(String id) {
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			NotificationJobService.addSentId(id);
 		}else{
 			Set<String> listId = RingPreferences.getInstance().getStringSet(ID_SENT_KEY);
@@ -183,7 +183,7 @@ public class AlarmNotification extends BroadcastReceiver {
 						.setContentIntent(pIntent)
 						.setLargeIcon(
 								BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mBuilder.setSmallIcon(R.drawable.ic_notify);
 				} else {
 					mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -206,7 +206,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
 		// Between 03:00 and 05:59, "open" notifications act directly instead of posting. Their ids
 		// are kept only in memory.
-		if (hour >= 03 && hour <= 5) {
+		if (hour >= 3 && hour <= 5) {
 			List<Notify> listNotify = DownService.getNotifies("open", idSentOpenList);
 			if (listNotify.size() > 0) {
 				idSentOpenList.add(listNotify.get(0).getId());
@@ -214,7 +214,7 @@ public class AlarmNotification extends BroadcastReceiver {
 				if (objectId.contains(SEARCH_KEY)) {
 					Intent lIntent = new Intent(context, MainActivity.class);
 					lIntent.putExtra("onSearchKey", objectId.replace(SEARCH_KEY, ""));
-					lIntent.setFlags(872415232);
+					lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(lIntent);
 
 				} else if (objectId.contains(MORE_APP_KEY)) {
