@@ -85,7 +85,7 @@ public class DetailActivity extends BaseAdsActivity  {
      * Static. It holds the action still waiting for a permission answer and is cleared once that
      * action runs.
      */
-    private static SET_TYPE currentTypeInt;
+    private static SET_TYPE currentType;
     private Uri ringUri = null;
     private Ringtone ringtone;
     private static String TAG = DetailActivity.class.getSimpleName();
@@ -179,9 +179,9 @@ public class DetailActivity extends BaseAdsActivity  {
          Utils.resetPlayCounter();
         // Returning from the system write-settings screen resumes a pending request. This happens
         // only once both permissions are held.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && currentTypeInt != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && currentType != null) {
             if (Settings.System.canWrite(this) && hasPermissions(getApplicationContext())) {
-                postRequestPermission(currentTypeInt);
+                postRequestPermission(currentType);
             }
         }
     }
@@ -234,10 +234,10 @@ public class DetailActivity extends BaseAdsActivity  {
         }
     }
 
-    private void registerAction(RelativeLayout layout, int viewId, SET_TYPE typeInt) {
+    private void registerAction(RelativeLayout layout, int viewId, SET_TYPE type) {
         View v = layout.findViewById(viewId);
         // The tag holds the SET_TYPE that clickSetRingtone reads back.
-        v.setTag(typeInt);
+        v.setTag(type);
         v.setOnClickListener(clickSetRingtone);
     }
 
@@ -272,27 +272,27 @@ public class DetailActivity extends BaseAdsActivity  {
         @Override
         public void onClick(View view) {
             try {
-                SET_TYPE typeInt = (SET_TYPE) view.getTag();
+                SET_TYPE type = (SET_TYPE) view.getTag();
                 // A view without a tag falls back to RINGTONE.
-                if (typeInt == null) {
-                    typeInt = SET_TYPE.RINGTONE;
+                if (type == null) {
+                    type = SET_TYPE.RINGTONE;
                 }
                 if (ringtone == null) {
-                    ((MainApplication) getApplication()).recordEvent("SetRingtoneError", "set_" + typeInt.getFolder().toLowerCase(), "error_ring_null", "1");
+                    ((MainApplication) getApplication()).recordEvent("SetRingtoneError", "set_" + type.getFolder().toLowerCase(), "error_ring_null", "1");
                     return;
                 }
                 {
                     // These record a pending request so onResume or onRequestPermissionsResult can
                     // continue it. The type is cleared when the request runs right away.
                     isRequestSetRingtone = true;
-                    currentTypeInt = typeInt;
+                    currentType = type;
                     // downloads need no confirmation; other types wait for the permission dialog if it is shown
-                    if (currentTypeInt == SET_TYPE.DOWNLOAD) {
-                        currentTypeInt = null;
-                        postRequestPermission(typeInt);
+                    if (currentType == SET_TYPE.DOWNLOAD) {
+                        currentType = null;
+                        postRequestPermission(type);
                     } else if (!showPermissionConfirm()) {
-                        currentTypeInt = null;
-                        postRequestPermission(typeInt);
+                        currentType = null;
+                        postRequestPermission(type);
                     }
                 }
 
@@ -306,25 +306,25 @@ public class DetailActivity extends BaseAdsActivity  {
      * Runs the chosen action and clears the pending flag. Online rings first show a wait message
      * naming the action type.
      */
-    private void postRequestPermission(SET_TYPE typeInt) {
+    private void postRequestPermission(SET_TYPE type) {
         isRequestSetRingtone = false;
         String waitInfo = getString(R.string.downloading);
         if (ringtone.isOnline()) {
 
             try {
-                if (typeInt != SET_TYPE.DOWNLOAD)
-                    waitInfo = getString(R.string.set_online, typeInt.getValueType());
+                if (type != SET_TYPE.DOWNLOAD)
+                    waitInfo = getString(R.string.set_online, type.getValueType());
             } catch (Exception e) {
                 // If formatting the set_online text fails, the "downloading" text is formatted
                 // with the type instead.
-                waitInfo = String.format(waitInfo, typeInt.getValueType());
+                waitInfo = String.format(waitInfo, type.getValueType());
             }
             waitText.setText(waitInfo);
             waitText.setVisibility(View.VISIBLE);
             showWaitProgressBar();
         }
-        setRingtone(ringtone, typeInt);
-        currentTypeInt = null;
+        setRingtone(ringtone, type);
+        currentType = null;
     }
 
     @Override
@@ -335,8 +335,8 @@ public class DetailActivity extends BaseAdsActivity  {
             // check.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
-            } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
-                postRequestPermission(currentTypeInt);
+            } else if (currentType != null && Settings.System.canWrite(this)) {
+                postRequestPermission(currentType);
             } else {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
@@ -348,23 +348,23 @@ public class DetailActivity extends BaseAdsActivity  {
      * then registers the copy in MediaStore. Returns null for DOWNLOAD, on a failed copy, or on a
      * MediaStore error.
      */
-    private Uri getRingtoneUri(Ringtone ring, SET_TYPE typeInt) {
+    private Uri getRingtoneUri(Ringtone ring, SET_TYPE type) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         for (SET_TYPE value : SET_TYPE.values()) {
             // Exactly one type column is true. For ALARM, the alarm column is true and the
             // ringtone, notification and download columns are false.
-            values.put(value.getType(), value.getType().equals(typeInt.getType()));
+            values.put(value.getType(), value.getType().equals(type.getType()));
         }
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        File dest = Utils.copyRing(getApplicationContext(), ring, typeInt);
+        File dest = Utils.copyRing(getApplicationContext(), ring, type);
         if (dest == null) {
             return null;
         }
         // The ring object is changed in place to the copied path and marked offline. Later online
         // checks on it therefore see a local ring.
         ring.setFile(dest.getPath()).online(false).getHash();
-        if (typeInt == SET_TYPE.DOWNLOAD) {
+        if (type == SET_TYPE.DOWNLOAD) {
             return null;
         }
         try {
@@ -400,16 +400,16 @@ public class DetailActivity extends BaseAdsActivity  {
         });
     }
 
-    private void processSetRingtone(Uri ringUri, SET_TYPE typeInt, Ringtone ringtone) {
+    private void processSetRingtone(Uri ringUri, SET_TYPE type, Ringtone ringtone) {
 
         // Success means a MediaStore uri exists or, for a download, the ring is now local. Success
         // also shows an interstitial with isFinish set, so the activity closes after the ad.
-        if (ringUri != null || (typeInt == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
-            if (typeInt != SET_TYPE.DOWNLOAD) {
+        if (ringUri != null || (type == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
+            if (type != SET_TYPE.DOWNLOAD) {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), typeInt.getMediaType(), ringUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), type.getMediaType(), ringUri);
                 } catch (Exception ex) {
-                    showToast(typeInt.getNok());
+                    showToast(type.getNok());
                     if (ex instanceof SecurityException) {
                         // A SecurityException means the system settings write was refused, so a
                         // second, longer toast explains that.
@@ -418,13 +418,13 @@ public class DetailActivity extends BaseAdsActivity  {
                     return;
                 }
             }
-            showToast(typeInt.getOk());
-            ((MainApplication) getApplication()).recordEvent(typeInt.shortName(), ringtone.getId(), "1");
+            showToast(type.getOk());
+            ((MainApplication) getApplication()).recordEvent(type.shortName(), ringtone.getId(), "1");
             isFinish = true;
             InterstitialManager.getInstance().showInterstitialAd();
         } else {
             waitText.setVisibility(View.GONE);
-            showToast(typeInt.getNok());
+            showToast(type.getNok());
         }
     }
 
@@ -441,12 +441,12 @@ public class DetailActivity extends BaseAdsActivity  {
      * A local ring with a MediaStore uri is handled on the spot. Online rings, and local rings
      * whose uri stays null (always the case for DOWNLOAD), go to the background task.
      */
-    private void setRingtone(Ringtone ringtone, SET_TYPE typeInt) {
+    private void setRingtone(Ringtone ringtone, SET_TYPE type) {
         if (!ringtone.isOnline()) {
             try {
-                Uri ringtoneUri = getRingtoneUri(ringtone, typeInt);
+                Uri ringtoneUri = getRingtoneUri(ringtone, type);
                 if (ringtoneUri != null) {
-                    processSetRingtone(ringtoneUri, typeInt, ringtone);
+                    processSetRingtone(ringtoneUri, type, ringtone);
                     return;
                 }
             } catch (Exception ex) {
@@ -459,7 +459,7 @@ public class DetailActivity extends BaseAdsActivity  {
         status = true;
         showWaitProgressBar();
         setRingtoneTask = new SetRingtoneTask(this);
-        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, typeInt));
+        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, type));
     }
 
     /**
@@ -467,16 +467,16 @@ public class DetailActivity extends BaseAdsActivity  {
      * be collected while the task runs.
      */
     private static class SetRingtoneTask extends AsyncTask<ObjectInput, Integer, Ringtone> {
-        WeakReference<DetailActivity> mmWeak;
-        private SET_TYPE typeInt;
+        WeakReference<DetailActivity> weakActivity;
+        private SET_TYPE type;
 
         public SetRingtoneTask(DetailActivity activity) {
-            mmWeak = new WeakReference<>(activity);
+            weakActivity = new WeakReference<>(activity);
         }
 
         @Override
         protected Ringtone doInBackground(ObjectInput... params) {
-            DetailActivity activity = mmWeak.get();
+            DetailActivity activity = weakActivity.get();
             if (activity == null || activity.getApplicationContext() == null) {
                 cancel(true);
                 return null;
@@ -484,9 +484,9 @@ public class DetailActivity extends BaseAdsActivity  {
             try {
                 ObjectInput inputData = params[0];
                 Ringtone ringtone = inputData.ringtone;
-                typeInt = inputData.typeInt;
+                type = inputData.type;
                 // Written from the background thread and read by onPostExecute on the UI thread.
-                activity.ringUri = activity.getRingtoneUri(ringtone, inputData.typeInt);
+                activity.ringUri = activity.getRingtoneUri(ringtone, inputData.type);
                 return ringtone;
             } catch (Exception e) {
                 Utils.LOG(e);
@@ -498,7 +498,7 @@ public class DetailActivity extends BaseAdsActivity  {
 
         @Override
         protected void onPostExecute(Ringtone ring) {
-            DetailActivity activity = mmWeak.get();
+            DetailActivity activity = weakActivity.get();
             if (activity == null || activity.getApplicationContext() == null) {
                 cancel(true);
                 return;
@@ -512,7 +512,7 @@ public class DetailActivity extends BaseAdsActivity  {
                 // A completed download (the ring now local) records the hash and appends the ring
                 // to the cached set. Its index is size plus one: with 3 entries, the new one gets
                 // 4. It then clears Utils.downloadRingtones and tells the list views to refresh.
-                if (typeInt == SET_TYPE.DOWNLOAD && status && !ring.isOnline()) {
+                if (type == SET_TYPE.DOWNLOAD && status && !ring.isOnline()) {
                     RingPreferences preferences = RingPreferences.getInstance();
                     preferences.putDonwloaded(String.valueOf(ring.getHash()));
                     Set<String> ringdata = preferences.getStringSet("RINGTONE_CACHE_DATA", new HashSet<String>());
@@ -525,8 +525,8 @@ public class DetailActivity extends BaseAdsActivity  {
                 }
                 // processSetRingtone shows the failure too. getRingtoneUri marked the ring offline,
                 // so a successful download passes the check below even though ringUri is null.
-                activity.processSetRingtone(activity.ringUri, typeInt, ring);
-                if (activity.ringUri != null || (typeInt == SET_TYPE.DOWNLOAD && !ring.isOnline())) {
+                activity.processSetRingtone(activity.ringUri, type, ring);
+                if (activity.ringUri != null || (type == SET_TYPE.DOWNLOAD && !ring.isOnline())) {
                     activity.sendRequestDone(ring.getId());
                 }
             } catch (Exception ex) {
@@ -550,7 +550,7 @@ public class DetailActivity extends BaseAdsActivity  {
             DetailActivity activity = weakReference.get();
             if (activity != null && activity.getApplicationContext() != null) {
                 DownService.getSourceNonCache(URLBuilder.getInstance().download()
-                        .callbackWidth(params[0]), false);
+                        .callbackWith(params[0]), false);
             }
             return null;
         }
@@ -561,11 +561,11 @@ public class DetailActivity extends BaseAdsActivity  {
      */
     private static class ObjectInput {
         public Ringtone ringtone;
-        public SET_TYPE typeInt;
+        public SET_TYPE type;
 
-        public ObjectInput(Ringtone ringtone, SET_TYPE typeInt) {
+        public ObjectInput(Ringtone ringtone, SET_TYPE type) {
             this.ringtone = ringtone;
-            this.typeInt = typeInt;
+            this.type = type;
         }
     }
 }

@@ -144,8 +144,8 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
 
         edtSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Ringtone mRing = (Ringtone) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Ringtone mRing = (Ringtone) adapterView.getItemAtPosition(position);
                 RAutoCompleteAdapter mAdaper = (RAutoCompleteAdapter) adapterView.getAdapter();
                 mAdaper.setLastKeySearch(mRing.getName());
                 edtSearch.setText(mRing.getName());

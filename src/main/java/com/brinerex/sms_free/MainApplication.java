@@ -442,21 +442,21 @@ public class MainApplication extends MultiDexApplication {
         private WeakReference<MainApplication> weakReference;
         public static boolean isDelay = false;
 
-        public LoadAppConfigTask(MainApplication mainActivity) {
-            this.weakReference = new WeakReference<>(mainActivity);
+        public LoadAppConfigTask(MainApplication mainApplication) {
+            this.weakReference = new WeakReference<>(mainApplication);
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            MainApplication mainActivity = weakReference.get();
-            if (mainActivity == null) {
+            MainApplication mainApplication = weakReference.get();
+            if (mainApplication == null) {
                 return false;
             }
             // When no new default data was stored, the top lists are still refreshed for an active
             // activity.
-            if (initializationApplication(mainActivity))
+            if (initializationApplication(mainApplication))
                 return true;
-            else if (mainActivity.isActiveActivity) {
+            else if (mainApplication.isActiveActivity) {
                 DownService.topnewRingtone();
                 DownService.topdownRingtone();
             }
@@ -466,8 +466,8 @@ public class MainApplication extends MultiDexApplication {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            MainApplication mainActivity = weakReference.get();
-            if (mainActivity == null) {
+            MainApplication mainApplication = weakReference.get();
+            if (mainApplication == null) {
                 return;
             }
             try {
@@ -478,7 +478,7 @@ public class MainApplication extends MultiDexApplication {
                 // which is ten minutes; the ticks every 300000 ms are ignored.
                 if (isDelay || _preferences.isActiveServer()) {
                     if (aBoolean)
-                        mainActivity.updateUIListHome();
+                        mainApplication.updateUIListHome();
                 } else {
                     new CountDownTimer(600000, 300000) {
                         @Override
@@ -490,7 +490,7 @@ public class MainApplication extends MultiDexApplication {
                         public void onFinish() {
                             _preferences.putValue("getfulldata", Boolean.TRUE);
                             URLBuilder.getInstance().setServer(_preferences.getServer());
-                            mainActivity.updateUIListHome();
+                            mainApplication.updateUIListHome();
                         }
                     }.start();
                 }
@@ -498,7 +498,7 @@ public class MainApplication extends MultiDexApplication {
                 Utils.LOG(e, "error on Mainapplication");
             }
             // Runs even if the block above threw, but only while an activity is active.
-            if (mainActivity.isActiveActivity) {
+            if (mainApplication.isActiveActivity) {
                 Utils.processBestStorage();
             }
         }

@@ -79,7 +79,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
                 mEditMail.requestFocus();
                 return;
             }
-            ModelRequest requestBody = new ModelRequest(isNewRing(), mEditName.getText(), mEditSinger.getText(), mEditMail.getText());
+            ModelRequest requestBody = new ModelRequest(getRequestType(), mEditName.getText(), mEditSinger.getText(), mEditMail.getText());
             String requestUrl = URLBuilder.getInstance().getRequetUrl(requestBody).url();
             // Each submit creates a new task and replaces the reference, so onDestroy cancels only
             // the latest one.
@@ -102,7 +102,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
     /**
      * Any state other than "new ring" being checked, including no selection, sends "update".
      */
-    private String isNewRing() {
+    private String getRequestType() {
         if (radioGroup.getCheckedRadioButtonId() == R.id.radioButton_newring)
             return "new";
         return "update";
@@ -115,8 +115,8 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
     private static class SendRequestRingtone extends AsyncTask<String, Integer, Boolean> {
         private WeakReference<RequestRingtoneActivity> activityWeakRef;
 
-        public SendRequestRingtone(RequestRingtoneActivity activityWeakReference) {
-            activityWeakRef = new WeakReference<RequestRingtoneActivity>(activityWeakReference);
+        public SendRequestRingtone(RequestRingtoneActivity activity) {
+            activityWeakRef = new WeakReference<RequestRingtoneActivity>(activity);
         }
 
         @Override

@@ -32,7 +32,7 @@ import java.util.Map;
  * main thread.
  */
 public class ThePlayer {
-    private static ThePlayer instances = null;
+    private static ThePlayer instance = null;
     private Handler uiHandler = null;
     private Runnable startRunnable = null;
     private OnPlayRunnable playRunnable = null;
@@ -80,7 +80,7 @@ public class ThePlayer {
      * play state.
      */
     private MediaPlayer.OnCompletionListener playerDoneListener = new MediaPlayer.OnCompletionListener() {
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
             doRingStateListener(Status.NORMAL);
 
             reset();
@@ -99,10 +99,10 @@ public class ThePlayer {
      * MediaPlayer and thread.
      */
     public synchronized static ThePlayer getInstance() {
-        if (instances == null) {
-            instances = new ThePlayer();
+        if (instance == null) {
+            instance = new ThePlayer();
         }
-        return instances;
+        return instance;
     }
 
     /**
@@ -205,7 +205,7 @@ public class ThePlayer {
             uiHandler = null;
             // Nothing else is cleared: listeners stay in this object, but the next getInstance()
             // returns a different one.
-            instances = null;
+            instance = null;
 
         } catch (Exception e) {
             Utils.LOG(e);
@@ -425,10 +425,10 @@ public class ThePlayer {
          * Held weakly so a queued request does not keep a closed activity alive; run() returns if
          * it is gone.
          */
-        private WeakReference<BaseActivity> weekActivity;
+        private WeakReference<BaseActivity> weakActivity;
 
         public OnPlayRunnable(final BaseActivity activity) {
-            weekActivity = new WeakReference<>(activity);
+            weakActivity = new WeakReference<>(activity);
         }
 
         /**
@@ -452,7 +452,7 @@ public class ThePlayer {
 
             final Ringtone ringPlaying = player.ringPlaying;
 
-            final BaseActivity activity = weekActivity.get();
+            final BaseActivity activity = weakActivity.get();
 
             if (activity == null || ringPlaying == null) {
                 return;

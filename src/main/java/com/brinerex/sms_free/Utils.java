@@ -520,8 +520,8 @@ public class Utils {
         try {
             File f = new File(dir, filename);
             if (f.exists()) f.delete();
-        } catch (Exception as) {
-            LOG(as, "");
+        } catch (Exception ex) {
+            LOG(ex, "");
         }
         return null;
     }
@@ -584,34 +584,34 @@ public class Utils {
     private static List<String> getServers(String country, String serverConf) {
 
         // The country must stand as a whole key, so "SI" is not found inside "ASI:".
-        int indexCountry_ASI = (";" + serverConf).indexOf(";" + country.toUpperCase() + ":");
+        int indexKey = (";" + serverConf).indexOf(";" + country.toUpperCase() + ":");
 
-        if (indexCountry_ASI >= 0) {
-            int indexEndCONF = serverConf.indexOf(";", indexCountry_ASI + 2);
+        if (indexKey >= 0) {
+            int indexEndCONF = serverConf.indexOf(";", indexKey + 2);
 
-            String sconf = serverConf.substring(indexCountry_ASI + 3, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
+            String sconf = serverConf.substring(indexKey + 3, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
 
             return Arrays.asList(sconf.split(","));
         }
 
 
-        String countryUpper = ",".concat(country.toLowerCase()).concat(",");
-        if (EU_REGION.contains(countryUpper)) {
-            indexCountry_ASI = serverConf.indexOf("EU");
-            if (indexCountry_ASI >= 0) {
-                int indexEndCONF = serverConf.indexOf(";", indexCountry_ASI + 2);
+        String countryKey = ",".concat(country.toLowerCase()).concat(",");
+        if (EU_REGION.contains(countryKey)) {
+            indexKey = serverConf.indexOf("EU");
+            if (indexKey >= 0) {
+                int indexEndCONF = serverConf.indexOf(";", indexKey + 2);
 
-                String sconf = serverConf.substring(indexCountry_ASI + 3, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
+                String sconf = serverConf.substring(indexKey + 3, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
 
                 return Arrays.asList(sconf.split(","));
             }
         }
-        if (ASIA_REGION.contains(countryUpper)) {
-            indexCountry_ASI = serverConf.indexOf("ASI");
-            if (indexCountry_ASI >= 0) {
-                int indexEndCONF = serverConf.indexOf(";", indexCountry_ASI + 2);
+        if (ASIA_REGION.contains(countryKey)) {
+            indexKey = serverConf.indexOf("ASI");
+            if (indexKey >= 0) {
+                int indexEndCONF = serverConf.indexOf(";", indexKey + 2);
 
-                String sconf = serverConf.substring(indexCountry_ASI + 4, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
+                String sconf = serverConf.substring(indexKey + 4, indexEndCONF <= 0 ? serverConf.length() : indexEndCONF);
 
                 return Arrays.asList(sconf.split(","));
             }

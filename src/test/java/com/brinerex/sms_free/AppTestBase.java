@@ -83,7 +83,7 @@ public abstract class AppTestBase {
     public void resetProcess() throws Exception {
         System.setProperty("remoteconfig.url", remoteConfigUrl);
         ThePlayer.getInstance().reset();
-        setStatic(ThePlayer.class, "instances", null);
+        setStatic(ThePlayer.class, "instance", null);
         GetOriginStorageManager.getInstance().cancelProcess();
         setStatic(GetOriginStorageManager.class, "instance", null);
         if (InterstitialManager.getInstance() != null) {
@@ -103,7 +103,7 @@ public abstract class AppTestBase {
         setStatic(Class.forName("com.brinerex.sms_free.MainApplication$LoadAppConfigTask"), "isDelay", false);
         setStatic(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
         setStatic(NetChecker.class, "mIsShowToast", 0);
-        setStatic(DetailActivity.class, "currentTypeInt", null);
+        setStatic(DetailActivity.class, "currentType", null);
         ((Collection<?>) getStatic(DetailActivity.class, "downloadedIds")).clear();
         setStatic(com.brinerex.sms_free.service.AlarmNotification.class, "idLastSent", "");
         setStatic(com.brinerex.sms_free.service.AlarmNotification.class, "badgeCount", 0);

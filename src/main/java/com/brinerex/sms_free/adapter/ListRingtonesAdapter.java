@@ -28,14 +28,14 @@ public class ListRingtonesAdapter extends BaseAdapter {
     public static String TOPNEWKEY = "topnew";
     public static String TOPDOWNKEY = "topdown";
     private android.view.LayoutInflater mInflater;
-    private List<Ringtone> mListView = new ArrayList<Ringtone>();
+    private List<Ringtone> mRingtones = new ArrayList<Ringtone>();
     private MainActivity mainActivity;
     private LoadListener loadViewListener;
 
-    public ListRingtonesAdapter(MainActivity mainActivity, List<Ringtone> listView) {
+    public ListRingtonesAdapter(MainActivity mainActivity, List<Ringtone> ringtones) {
         mInflater = LayoutInflater.from(mainActivity);
         this.mainActivity = mainActivity;
-        mListView = listView;
+        mRingtones = ringtones;
         // Every list change resets the player position to -1. getView compares that position with
         // each row's numeric id to pick the pause icon.
         ThePlayer.getInstance().setCurrentPos(-1);
@@ -43,8 +43,8 @@ public class ListRingtonesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mListView == null) return 0;
-        return mListView.size();
+        if (mRingtones == null) return 0;
+        return mRingtones.size();
 
     }
 
@@ -52,29 +52,29 @@ public class ListRingtonesAdapter extends BaseAdapter {
     public Ringtone getItem(int pos) {
         // An empty list or a negative position yields a "loading" placeholder instead of throwing,
         // and getView draws it as the loading row.
-        if (getCount() <= 0 || mListView == null || mListView.isEmpty() || pos < 0)
+        if (getCount() <= 0 || mRingtones == null || mRingtones.isEmpty() || pos < 0)
             return Ringtone.newRingtone("loading");
         // A position past the end is clamped to the last item, e.g. pos 7 with 5 items returns
         // item 4.
         while (pos >= getCount()) {
             pos--;
         }
-        return mListView.get(pos);
+        return mRingtones.get(pos);
     }
 
 
-    public void setList(List<Ringtone> listView) {
-        mListView = listView;
+    public void setList(List<Ringtone> ringtones) {
+        mRingtones = ringtones;
         notifyDataRingtoneChanged();
     }
 
     public void updateData(List<Ringtone> list) {
         // A null or empty current list is replaced by the given one. Otherwise the entries are
         // appended to the current list, which must then accept addAll.
-        if (mListView == null || mListView.isEmpty()) {
-            mListView = list;
+        if (mRingtones == null || mRingtones.isEmpty()) {
+            mRingtones = list;
         } else {
-            mListView.addAll(list);
+            mRingtones.addAll(list);
         }
         notifyDataRingtoneChanged();
     }
@@ -90,7 +90,7 @@ public class ListRingtonesAdapter extends BaseAdapter {
 
     @SuppressLint("ViewHolder")
     @Override
-    public View getView(int pos, View v, ViewGroup arg2) {
+    public View getView(int pos, View v, ViewGroup parent) {
 
         final Ringtone data = getItem(pos);
         // Native rows return the view passed in unchanged, or an empty view when there is none.

@@ -76,21 +76,21 @@ public class MoreAppAdapter extends BaseAdapter {
     }
 
     @Override
-    public App getItem(int arg0) {
-        return mListApp.get(arg0);
+    public App getItem(int position) {
+        return mListApp.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
 
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View v, ViewGroup arg2) {
+    public View getView(int position, View v, ViewGroup parent) {
         // A new row is inflated and a new icon download is started on every call.
         v = mInflater.inflate(R.layout.signle_more_app, null);
-        App data = getItem(arg0);
+        App data = getItem(position);
         ViewHolder holder = new ViewHolder();
         // A holder cached under the same image url is reused, but its views are then replaced with
         // this row's views.
@@ -121,11 +121,11 @@ public class MoreAppAdapter extends BaseAdapter {
         /**
          * Tags both views with the App so the shared click listener can read it back.
          */
-        public ViewHolder target(App ringtone) {
+        public ViewHolder target(App app) {
             validteNull();
-            appName.setText(ringtone.getName());
-            appIcon.setTag(ringtone);
-            appName.setTag(ringtone);
+            appName.setText(app.getName());
+            appIcon.setTag(app);
+            appName.setTag(app);
             return this;
         }
 

@@ -168,7 +168,7 @@ public class InterstitialManager {
                 }
 
                 @Override
-                public void onInterstitialAdShowFailed(IronSourceError arg0) {
+                public void onInterstitialAdShowFailed(IronSourceError error) {
                     sendBroadcastCloseDetail();
                 }
 
@@ -185,7 +185,7 @@ public class InterstitialManager {
                 }
 
                 @Override
-                public void onInterstitialAdLoadFailed(IronSourceError arg0) {
+                public void onInterstitialAdLoadFailed(IronSourceError error) {
                 }
 
                 @Override

@@ -177,7 +177,7 @@ public class DefaultRingtoneLoader {
             // A row matches when the quoted code appears anywhere in its JSON, not only in a
             // country field.
             if (str.contains("\"" + country + "\"")) {
-                Notify notify = (Notify) new Gson().fromJson(str, Notify.getFlType());
+                Notify notify = (Notify) new Gson().fromJson(str, Notify.getType());
                 results.add(notify);
             }
         }

@@ -180,13 +180,13 @@ public class ListFragment extends ListBaseFragment {
 
     private AbsListView.OnScrollListener scrollListenner = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // The first visible item, restored by the next loadData.
-            currentScrollIndex = i;
+            currentScrollIndex = firstVisibleItem;
         }
     };
 
@@ -196,7 +196,7 @@ public class ListFragment extends ListBaseFragment {
         if (update == null) {
             update = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     String notGetBroadCast = intent.getStringExtra("keyNotGetBroadCast");
                     // Only broadcasts whose "keyNotGetBroadCast" extra is "HOMELIST" trigger a
                     // reload.

@@ -5,16 +5,16 @@ import android.net.Uri;
 public class ModelRequest {
     private String requestType = "";
     private String title = "";
-    private String sigler = "";
+    private String singer = "";
     private String email = "";
 
     /**
      * Each argument is converted with toString, so none may be null.
      */
-    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence sigler, CharSequence email) {
+    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence singer, CharSequence email) {
         this.requestType = requestType.toString();
         this.title = title.toString();
-        this.sigler = sigler.toString();
+        this.singer = singer.toString();
         this.email = email.toString();
     }
 
@@ -29,8 +29,8 @@ public class ModelRequest {
         return Uri.encode(title);
     }
 
-    public String getSigler() {
-        return Uri.encode(sigler);
+    public String getSinger() {
+        return Uri.encode(singer);
     }
 
     public String getEmail() {

@@ -14,7 +14,7 @@ public class Notify {
     private String description;
     private String objectId;
 
-    public static Type getFlType() {
+    public static Type getType() {
         return new TypeToken<Notify>() {
         }.getType();
     }

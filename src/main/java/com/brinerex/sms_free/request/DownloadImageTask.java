@@ -100,23 +100,23 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	protected Bitmap doInBackground(String... urls) {
 		String urlDisplay = urls[0];
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
 		try {
 			String filename = urlDisplay.substring(urlDisplay
 					.lastIndexOf("/") + 1);
 			File dirImage = fileImage(dlImageInfo.getContext(), filename);
 			if (dirImage.exists()) {
-				mIcon11 = getBitmapFromLocalPath(dirImage.getPath());
+				bitmap = getBitmapFromLocalPath(dirImage.getPath());
 			} else {
 				// Downloads only when online and the URL starts with "http". Otherwise the result
 				// stays null and onPostExecute shows the default.
 				if (NetChecker.isOnline(dlImageInfo.getContext())
 						&& urlDisplay.indexOf("http") == 0) {
 					InputStream in = new java.net.URL(urlDisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
 					// Data that is no image is not cached, so a later load downloads it again.
-					if (mIcon11 == null) {
+					if (bitmap == null) {
 						return null;
 					}
 					Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -125,17 +125,17 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 					// transparency survives the cache. Everything else is saved as JPEG.
 					if (urlDisplay.indexOf(".png") > 0) {
 						format = Bitmap.CompressFormat.PNG;
-						mIcon11.setHasAlpha(true);
+						bitmap.setHasAlpha(true);
 					}
 					dirImage.createNewFile();
-					saveBitmap(mIcon11, format, dirImage.getPath());
+					saveBitmap(bitmap, format, dirImage.getPath());
 				}
 			}
 
 		} catch (Exception e) {
 			Utils.LOG("Error 1", e.getMessage(), e);
 		}
-		return mIcon11;
+		return bitmap;
 	}
 
 	private void setByUri() {
@@ -191,11 +191,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 				File dirImage = fileImage(dlImageInfo.getContext(),
 						dlImageInfo.getDefautlFileName());
-				Bitmap mIcon11 = dirImage.exists() ? getBitmapFromLocalPath(dirImage.getPath()) : null;
-				if (mIcon11 != null) {
+				Bitmap bitmap = dirImage.exists() ? getBitmapFromLocalPath(dirImage.getPath()) : null;
+				if (bitmap != null) {
 					// Reuses onPostExecute to draw the cached default bitmap the same way as a
 					// downloaded one; a file that does not decode falls back to the Uri.
-					onPostExecute(mIcon11);
+					onPostExecute(bitmap);
 				} else {
 					setByUri();
 				}

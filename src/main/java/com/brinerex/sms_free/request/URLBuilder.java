@@ -293,14 +293,14 @@ public class URLBuilder implements Serializable{
 
 
     
-    public class Download extends T<DownloadURL> {
+    public class Download extends URLFactory<DownloadURL> {
         
         @Override
         public DownloadURL with(String path) {
             return new DownloadURL(path);
         }
         
-        public DownloadURL callbackWidth(String downId){
+        public DownloadURL callbackWith(String downId){
         	return new DownloadURL().downId(downId);
         }
     }
@@ -406,7 +406,7 @@ public class URLBuilder implements Serializable{
     	}
     }
 
-    public class Search extends T<SearchURL> {
+    public class Search extends URLFactory<SearchURL> {
         
         @Override
         public SearchURL with(String query) {
@@ -414,7 +414,7 @@ public class URLBuilder implements Serializable{
         }
     }
     
-    public class Suggestion extends T<SuggestionURL> {
+    public class Suggestion extends URLFactory<SuggestionURL> {
         
         @Override
         public SuggestionURL with(String query) {
@@ -432,7 +432,7 @@ public class URLBuilder implements Serializable{
         public String url() {
             final URLBuilder url = getInstance();
             return url.getServer() + String.format(requestRingtone, 
-            		mModelRequest.getRequestType(), mModelRequest.getTitle(), mModelRequest.getSigler(), mModelRequest.getEmail(), url.langCountry, MainApplication.ANDROID_ID, Utils.getToken(null));
+            		mModelRequest.getRequestType(), mModelRequest.getTitle(), mModelRequest.getSinger(), mModelRequest.getEmail(), url.langCountry, MainApplication.ANDROID_ID, Utils.getToken(null));
         }
     }
 
@@ -483,7 +483,7 @@ public class URLBuilder implements Serializable{
     /**
      * Factory that turns one string argument into a specific URL type.
      */
-    public abstract class T<K extends MakeURL> {
+    public abstract class URLFactory<K extends MakeURL> {
         public abstract K with(String arg);
     }
 }
