@@ -218,7 +218,7 @@ public class DetailActivity extends BaseAdsActivity  {
                     finish();
                 }
             } else if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     checkPermission();
                 } else {

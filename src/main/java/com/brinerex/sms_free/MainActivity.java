@@ -127,9 +127,9 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
             navview.setNavigationItemSelectedListener(this);
             navview.setItemIconTintList(null);
         }
-        resetReceiver = new MainActivity.ResetRingtoneReceiver();
+        resetReceiver = new ResetRingtoneReceiver();
         registerReceiver(resetReceiver, new IntentFilter("RESET_CONFIRM"));
-        permissionApproverReceiver = new MainActivity.PermissionApproverReceiver();
+        permissionApproverReceiver = new PermissionApproverReceiver();
         registerReceiver(permissionApproverReceiver, new IntentFilter("CloseDetailActivity"));
 
         layoutTopBar = getViewById(R.id.layout_topbar, true);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
                 KeyEvent keyEvent = event.getSource();
                 int act = keyEvent.getAction();
                 String key = event.getEventType();
-                Integer mCode = keyEvent.getKeyCode();
+                int mCode = keyEvent.getKeyCode();
                 if (act == EditorInfo.IME_ACTION_SEARCH
                         || act == EditorInfo.IME_ACTION_DONE
                         || act == EditorInfo.IME_ACTION_GO
@@ -663,7 +663,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
     private class ResetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean boolResponse = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
+            boolean boolResponse = intent.getBooleanExtra("isApproved", false);
             if (boolResponse) {
                 resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             }
@@ -676,7 +676,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
             String from = intent.getStringExtra("SendFrom");
             if (isConfirm && from != null && from.equalsIgnoreCase("Dialog")) {
                 isConfirm = false;
-                Boolean boolResponse = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
+                boolean boolResponse = intent.getBooleanExtra("isApproved", false);
                 if (boolResponse) {
                     checkPermission();
                 }

@@ -5,16 +5,16 @@ import android.support.v4.view.ViewPager;
 /**
  * An indicator bound to a ViewPager. It extends the page listener so it receives page changes.
  */
-public abstract interface PageIndicator
+public interface PageIndicator
   extends ViewPager.OnPageChangeListener
 {
-  public abstract void notifyDataSetChanged();
+  void notifyDataSetChanged();
   
-  public abstract void setCurrentItem(int item);
+  void setCurrentItem(int item);
   
-  public abstract void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+  void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
   
-  public abstract void setViewPager(ViewPager view);
+  void setViewPager(ViewPager view);
   
-  public abstract void setViewPager(ViewPager view, int initialPosition);
+  void setViewPager(ViewPager view, int initialPosition);
 }

@@ -469,24 +469,22 @@ public class ThePlayer {
             PlayerCountDownTimer.startCountDown();
 
             try {
-                final MediaPlayer localMediaPlayer = player.mediaPlayer;
-                final ThePlayer thePlayer = player;
                 if (ringPlaying.isOnline()) {
                     // AudioAttributes replace the stream type setter from O on; both route to the
                     // music stream.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AudioAttributes attr = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
-                        localMediaPlayer.setAudioAttributes(attr);
+                        player.mediaPlayer.setAudioAttributes(attr);
                     } else {
-                        localMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        player.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     }
 
-                    localMediaPlayer.setDataSource(URLBuilder.getInstance().download().with(thePlayer.path).url());
+                    player.mediaPlayer.setDataSource(URLBuilder.getInstance().download().with(player.path).url());
                 } else {
-                    localMediaPlayer.setDataSource(activity, Uri.fromFile(new File(thePlayer.path)));
+                    player.mediaPlayer.setDataSource(activity, Uri.fromFile(new File(player.path)));
                 }
 
-                localMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                player.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -494,25 +492,25 @@ public class ThePlayer {
 
                         // A reset or stop during preparation clears isPlay, so a late onPrepared
                         // does not start playback.
-                        if (thePlayer.isPlay) {
-                            if (isErrorInternet(activity, thePlayer, ringPlaying)) {
+                        if (player.isPlay) {
+                            if (isErrorInternet(activity, player, ringPlaying)) {
                                 return;
                             }
-                            thePlayer.playMedia();
+                            player.playMedia();
                         }
                     }
                 });
 
-                localMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                player.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         PlayerCountDownTimer.onCancel();
 
-                        if (thePlayer.isMediaPlaying()) {
-                            if (isErrorInternet(activity, thePlayer, ringPlaying)) {
+                        if (player.isMediaPlaying()) {
+                            if (isErrorInternet(activity, player, ringPlaying)) {
                                 return true;
                             }
-                            if (thePlayer.isRetried) {
-                                thePlayer.onErrorRingStateListener("", null);
+                            if (player.isRetried) {
+                                player.onErrorRingStateListener("", null);
                             } else {
                                 retryPlayAsyncTask();
                             }

@@ -181,11 +181,9 @@ public class Utils {
                 getDValue(calendar.get(Calendar.HOUR_OF_DAY), 2) +
                 getDValue(calendar.get(Calendar.MINUTE), 2);
 
-        int part1 = Integer.parseInt(String.valueOf(date));
+        int part1 = Integer.parseInt(date);
 
-        String token = String.valueOf(part1 + 112233) + String.valueOf(x) + x % 9;
-
-        return token;
+        return String.valueOf(part1 + 112233) + String.valueOf(x) + x % 9;
 
     }
 

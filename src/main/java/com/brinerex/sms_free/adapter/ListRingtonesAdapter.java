@@ -27,7 +27,7 @@ import java.util.List;
 public class ListRingtonesAdapter extends BaseAdapter {
     public static String TOPNEWKEY = "topnew";
     public static String TOPDOWNKEY = "topdown";
-    private android.view.LayoutInflater mInflater;
+    private LayoutInflater mInflater;
     private List<Ringtone> mRingtones = new ArrayList<Ringtone>();
     private MainActivity mainActivity;
     private LoadListener loadViewListener;

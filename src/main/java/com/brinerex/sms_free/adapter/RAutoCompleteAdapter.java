@@ -106,7 +106,6 @@ public class RAutoCompleteAdapter extends BaseAdapter implements Filterable {
         };
     }
     private List<Ringtone> findRingtone(Context context, String key) {
-        List<Ringtone> lstSuggestion = DownService.getSuggestion(key, MAX_RESULTS);
-        return lstSuggestion;
+        return DownService.getSuggestion(key, MAX_RESULTS);
     }
 }

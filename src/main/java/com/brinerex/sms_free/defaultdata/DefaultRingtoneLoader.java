@@ -177,7 +177,7 @@ public class DefaultRingtoneLoader {
             // A row matches when the quoted code appears anywhere in its JSON, not only in a
             // country field.
             if (str.contains("\"" + country + "\"")) {
-                Notify notify = (Notify) new Gson().fromJson(str, Notify.getType());
+                Notify notify = new Gson().fromJson(str, Notify.getType());
                 results.add(notify);
             }
         }
@@ -200,9 +200,9 @@ public class DefaultRingtoneLoader {
     private static String getSecondCountry(String country) {
         // Entry order is undefined in a HashMap, so a code listed under two keys would give either
         // key; e.g. "MX" is found in the "ES" value and returns "ES".
-        for (Map.Entry entry : dataCountries.entrySet()) {
-            if (entry.getValue().toString().contains(country)) {
-                return entry.getKey().toString();
+        for (Map.Entry<String, String> entry : dataCountries.entrySet()) {
+            if (entry.getValue().contains(country)) {
+                return entry.getKey();
             }
         }
         return country;
@@ -246,7 +246,7 @@ public class DefaultRingtoneLoader {
             while ((ze = zis.getNextEntry()) != null) {
                 filename = ze.getName();
                 File fmd = new File(outputDir, filename);
-                if (fmd.exists() == false)
+                if (!fmd.exists())
                     fmd.createNewFile();
                 try (FileOutputStream fout = new FileOutputStream(fmd);
                      BufferedOutputStream bufferOut = new BufferedOutputStream(fout)) {

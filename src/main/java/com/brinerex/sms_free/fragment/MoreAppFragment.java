@@ -28,8 +28,7 @@ public class MoreAppFragment extends BaseFragment{
 	@SuppressLint("InflateParams")
 	@Override
 	protected View getRootView(LayoutInflater inflater) {
-		View rootView = inflater.inflate(R.layout.fragment_more_apps, null);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_more_apps, null);
 	}
 
 	@Override

@@ -87,8 +87,6 @@ public class SearchFragment extends ListBaseFragment {
 	}
 	
 	private void doSearchListener(String strKeySearch) {
-		String urlDown;
-		
 		// When offline nothing is requested and the progress bar is not shown.
 		if (NetChecker.isOnline(getContext(), true)) {
 			showWaitProgressBar();
@@ -100,9 +98,8 @@ public class SearchFragment extends ListBaseFragment {
 				searchTrendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				searchRingtoneTask = new SearchRingtoneTask(this);
-				urlDown = strKeySearch;
 				lastPage++;
-				searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlDown, String.valueOf(lastPage));
+				searchRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strKeySearch, String.valueOf(lastPage));
 			}
 		}
 
@@ -214,8 +211,6 @@ public class SearchFragment extends ListBaseFragment {
 				return Collections.emptyList();
 			}
 			
-			String urlDown;
-
 			if (params != null && params.length > 0 && params[0] != null && !params[0].isEmpty()) {
 				String strSearch = params[0];
 				
@@ -232,8 +227,7 @@ public class SearchFragment extends ListBaseFragment {
 						list = DownService.topnewRingtone();
 					}
 				} else {
-					urlDown = strSearch ;
-					list = DownService.searchRingtone(urlDown, page);
+					list = DownService.searchRingtone(strSearch, page);
 				}
 			}
 

@@ -42,6 +42,6 @@ public class OriginStorage {
     @Override
     public String toString() {
         // Serialises with Gson, so field names become the JSON keys.
-        return new Gson().toJson(this, getType()).toString();
+        return new Gson().toJson(this, getType());
     }
 }

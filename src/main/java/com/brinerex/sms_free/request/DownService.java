@@ -83,8 +83,7 @@ public class DownService {
             if (source != null && !source.isEmpty()) {
                 ObjectJson<Ringtone> ringL = new Gson().fromJson(source, ObjectJson.getType(Ringtone.class));
                 for (Ringtone r : ringL.getData()) {
-                    Ringtone ring = r.online(true);
-                    items.add(ring);
+                    items.add(r.online(true));
                 }
             }
         } catch (Exception e) {
@@ -208,10 +207,7 @@ public class DownService {
                     String[] items = values.split(",");
                     for (int i = 0; i < items.length; i++) {
                         String name = items[i].trim();
-                        String id = "";
-                        String url = "";
-                        Ringtone r = Ringtone.newRingtone(id, name, url);
-                        keywords.add(r);
+                        keywords.add(Ringtone.newRingtone("", name, ""));
                     }
                 }
             }

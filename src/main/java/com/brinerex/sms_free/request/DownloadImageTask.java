@@ -84,8 +84,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			// A sample size of 1 decodes at full resolution.
 			options.inSampleSize = 1;
 
-			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-			return bitmap;
+			return BitmapFactory.decodeFile(path, options);
 		} catch (Exception e) {
 			Utils.LOG(e, TAG, "saveBitmap Error");
 		}
@@ -112,7 +111,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				// stays null and onPostExecute shows the default.
 				if (NetChecker.isOnline(dlImageInfo.getContext())
 						&& urlDisplay.indexOf("http") == 0) {
-					InputStream in = new java.net.URL(urlDisplay).openStream();
+					InputStream in = new URL(urlDisplay).openStream();
 					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
 					// Data that is no image is not cached, so a later load downloads it again.

@@ -238,7 +238,7 @@ public class HttpRequest {
 				time = System.currentTimeMillis();
 				count = 0;
 
-				new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						Toast.makeText(MainApplication.getInstance()

@@ -8,5 +8,5 @@ public abstract class MakeURL {
 	 */
 	public String toString() {
 		return url();
-	};
+	}
 }

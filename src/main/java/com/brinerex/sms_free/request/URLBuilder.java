@@ -244,7 +244,7 @@ public class URLBuilder implements Serializable{
         	public String url() {
         		URLBuilder url = getInstance();
         		return url.server + String.format(urlPattern, id ,url.langCountry, MainApplication.ANDROID_ID, Utils.getToken(null));
-        	};
+        	}
 		};
     }
     

@@ -143,8 +143,7 @@ public class AlarmNotification extends BroadcastReceiver {
 				StringBuilder msg = new StringBuilder();
 				String onAppKey = "";
 				String onSearchKey = "";
-				Notify mNotify = null;
-				mNotify = listNotify.get(0);
+				Notify mNotify = listNotify.get(0);
 				String tmpTitle = mNotify.getName();
 				if (tmpTitle != null && tmpTitle.length() > 0) {
 					title = tmpTitle.replace("APP_NAME", title);

@@ -87,7 +87,7 @@ public class GetOriginStorageManager {
 				} catch (Exception e) {
 					Utils.LOG(e);
 				}
-			};
+			}
 		};
 		getHandler().postDelayed(task, delayRun);
 		if (runCounter == 0) {
