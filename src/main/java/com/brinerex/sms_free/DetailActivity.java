@@ -129,7 +129,7 @@ public class DetailActivity extends BaseAdsActivity  {
         progressBarPlayer = (ProgressBar) findViewById(R.id.progressBarTimeRingDetail);
         // Download controls are hidden for local rings and for rings whose hash is already
         // recorded as downloaded.
-        if (!ringtone.isOnline() || RingPreferences.getInstance().hasDonwloaded(ringtone.getHash())) {
+        if (!ringtone.isOnline() || RingPreferences.getInstance().hasDownloaded(ringtone.getHash())) {
             findViewById(R.id.text_download).setVisibility(View.GONE);
             findViewById(R.id.icon_download).setVisibility(View.GONE);
         }
@@ -514,7 +514,7 @@ public class DetailActivity extends BaseAdsActivity  {
                 // 4. It then clears Utils.downloadRingtones and tells the list views to refresh.
                 if (type == SET_TYPE.DOWNLOAD && status && !ring.isOnline()) {
                     RingPreferences preferences = RingPreferences.getInstance();
-                    preferences.putDonwloaded(String.valueOf(ring.getHash()));
+                    preferences.putDownloaded(String.valueOf(ring.getHash()));
                     Set<String> ringdata = preferences.getStringSet("RINGTONE_CACHE_DATA", new HashSet<String>());
                     ringdata.add(ring.clone().online(false).setIndex(ringdata.size() + 1).toString());
                     preferences.putStringSet("RINGTONE_CACHE_DATA", ringdata);

@@ -103,7 +103,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         instance = this;
-        persisDefaultRingtoneURI();
+        persistDefaultRingtoneURI();
         persistOpenDate();
         setContentView(R.layout.activity_main);
         if(savedInstanceState ==null){
@@ -146,8 +146,8 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Ringtone mRing = (Ringtone) adapterView.getItemAtPosition(position);
-                RAutoCompleteAdapter mAdaper = (RAutoCompleteAdapter) adapterView.getAdapter();
-                mAdaper.setLastKeySearch(mRing.getName());
+                RAutoCompleteAdapter mAdapter = (RAutoCompleteAdapter) adapterView.getAdapter();
+                mAdapter.setLastKeySearch(mRing.getName());
                 edtSearch.setText(mRing.getName());
                 doSearchListener(mRing.getName());
 
@@ -452,8 +452,8 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         mViewPager = _viewPager;
     }
 
-    public void setTextSearch(String query, boolean requesFocus) {
-        if(!requesFocus) {
+    public void setTextSearch(String query, boolean requestFocus) {
+        if(!requestFocus) {
 		    RAutoCompleteAdapter mAdapter = (RAutoCompleteAdapter) edtSearch.getAdapter();
 		    mAdapter.setLastKeySearch(query);
         }
@@ -570,7 +570,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         return false;
     }
     @SuppressWarnings("deprecation")
-    private void persisDefaultRingtoneURI() {
+    private void persistDefaultRingtoneURI() {
         try {
             RingPreferences mRPref = RingPreferences.getInstance();
             long lastOpenTime = mRPref.getLong("FirstOpenTime", 0L);

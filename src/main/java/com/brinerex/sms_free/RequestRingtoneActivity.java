@@ -80,7 +80,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
                 return;
             }
             ModelRequest requestBody = new ModelRequest(getRequestType(), mEditName.getText(), mEditSinger.getText(), mEditMail.getText());
-            String requestUrl = URLBuilder.getInstance().getRequetUrl(requestBody).url();
+            String requestUrl = URLBuilder.getInstance().getRequestUrl(requestBody).url();
             // Each submit creates a new task and replaces the reference, so onDestroy cancels only
             // the latest one.
             requestRingtone = new SendRequestRingtone(this);

@@ -218,16 +218,16 @@ public class RingPreferences {
      * Downloads are stored as one string of comma-terminated ids. After adding "12" and "34" it
      * holds "12,34,". An id matches only as a whole entry, so "2" is not found in "12,".
      */
-    public boolean hasDonwloaded(int id) {
-        return ("," + getDonwloaded()).contains("," + id + ",");
+    public boolean hasDownloaded(int id) {
+        return ("," + getDownloaded()).contains("," + id + ",");
     }
 
-    public String getDonwloaded() {
+    public String getDownloaded() {
         return getString(ReferenceKey.DOWNLOADED);
     }
 
-    public String putDonwloaded(final String item) {
-        final String old = getDonwloaded();
+    public String putDownloaded(final String item) {
+        final String old = getDownloaded();
         // An empty item leaves the list unchanged and returns it as stored.
         if (!item.isEmpty()) {
             String result = old + item + ",";
@@ -240,7 +240,7 @@ public class RingPreferences {
     /**
      * Replaces the whole list, so the value must keep the comma-terminated format.
      */
-    public void putAllDonwloaded(final String value) {
+    public void putAllDownloaded(final String value) {
         putValue(ReferenceKey.DOWNLOADED, value);
     }
 

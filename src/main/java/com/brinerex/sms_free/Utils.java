@@ -311,7 +311,7 @@ public class Utils {
                             downloaded += ringtone.getHash() +",";
                         }
 
-                        preferences.putAllDonwloaded(downloaded);
+                        preferences.putAllDownloaded(downloaded);
                         preferences.putStringSet("RINGTONE_CACHE_DATA", set);
                     }
 

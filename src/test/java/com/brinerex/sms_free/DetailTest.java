@@ -159,7 +159,7 @@ public class DetailTest extends AppTestBase {
         // A download that fails is not recorded.
         detail.findViewById(R.id.text_download).performClick();
         await(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(RingPreferences.getInstance().hasDonwloaded(
+        assertFalse(RingPreferences.getInstance().hasDownloaded(
                 Ringtone.newRingtone("5", "Rock Anthem", "ringtones/missing.mp3").getHash()));
         assertTrue(RingPreferences.getInstance().getStringSet("RINGTONE_CACHE_DATA").isEmpty());
     }
@@ -174,7 +174,7 @@ public class DetailTest extends AppTestBase {
         assertEquals("Downloaded", ShadowToast.getTextOfLatestToast());
 
         Ringtone ringtone = Ringtone.newRingtone("1", "Love Story", "ringtones/love-story.mp3");
-        assertTrue(RingPreferences.getInstance().hasDonwloaded(ringtone.getHash()));
+        assertTrue(RingPreferences.getInstance().hasDownloaded(ringtone.getHash()));
         Set<String> cache = RingPreferences.getInstance().getStringSet("RINGTONE_CACHE_DATA");
         assertEquals(1, cache.size());
         assertEquals("Love Story", Utils.dataDownloaded().get(0).getName());

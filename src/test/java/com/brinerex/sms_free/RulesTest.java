@@ -35,12 +35,12 @@ public class RulesTest extends AppTestBase {
     @Test
     public void aDownloadedIdMatchesOnlyAsAWholeEntry() {
         RingPreferences prefs = RingPreferences.getInstance();
-        prefs.putDonwloaded("12");
-        prefs.putDonwloaded("-34");
-        assertTrue(prefs.hasDonwloaded(12));
-        assertTrue(prefs.hasDonwloaded(-34));
-        assertFalse(prefs.hasDonwloaded(2));
-        assertFalse(prefs.hasDonwloaded(34));
+        prefs.putDownloaded("12");
+        prefs.putDownloaded("-34");
+        assertTrue(prefs.hasDownloaded(12));
+        assertTrue(prefs.hasDownloaded(-34));
+        assertFalse(prefs.hasDownloaded(2));
+        assertFalse(prefs.hasDownloaded(34));
     }
 
     @Test

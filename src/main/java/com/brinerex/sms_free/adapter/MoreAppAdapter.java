@@ -33,7 +33,7 @@ public class MoreAppAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private MainActivity activity;
     private List<App> mListApp = new ArrayList<App>();
-    private Map<String, ViewHolder> imgLoaeds = new HashMap<String, ViewHolder>();
+    private Map<String, ViewHolder> imgLoaded = new HashMap<String, ViewHolder>();
     /**
      * Opens the app through AppRater only when it has a non-empty url. The click is reported in
      * the background either way.
@@ -94,8 +94,8 @@ public class MoreAppAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         // A holder cached under the same image url is reused, but its views are then replaced with
         // this row's views.
-        if (imgLoaeds.get(data.getUrlImg()) != null) {
-            holder = imgLoaeds.get(data.getUrlImg());
+        if (imgLoaded.get(data.getUrlImg()) != null) {
+            holder = imgLoaded.get(data.getUrlImg());
         }
         holder.appName = (TextView) activity.getViewById(v, R.id.title_more_app);
         holder.appIcon = (ImageView) activity.getViewById(v, R.id.icon_more_app);
@@ -112,7 +112,7 @@ public class MoreAppAdapter extends BaseAdapter {
          * target and onClick require both views to have been found in the layout; otherwise they
          * throw.
          */
-        private void validteNull() {
+        private void validateNull() {
             if (appName == null || appIcon == null) {
                 throw new NullPointerException("Need set value for title and urlImage");
             }
@@ -122,7 +122,7 @@ public class MoreAppAdapter extends BaseAdapter {
          * Tags both views with the App so the shared click listener can read it back.
          */
         public ViewHolder target(App app) {
-            validteNull();
+            validateNull();
             appName.setText(app.getName());
             appIcon.setTag(app);
             appName.setTag(app);
@@ -130,7 +130,7 @@ public class MoreAppAdapter extends BaseAdapter {
         }
 
         public ViewHolder onClick(OnClickListener onClickApp) {
-            validteNull();
+            validateNull();
             appIcon.setOnClickListener(onClickApp);
             appName.setOnClickListener(onClickApp);
             return this;

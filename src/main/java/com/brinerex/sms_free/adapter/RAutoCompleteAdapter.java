@@ -81,10 +81,10 @@ public class RAutoCompleteAdapter extends BaseAdapter implements Filterable {
                 if (constraint != null && constraint.length() > 0 && !lastKeySearch.equals(constraint.toString())) {
                     lastKeySearch = constraint.toString();
                     // Retrieve the autocomplete results.
-                    List<Ringtone> sugesssions = findRingtone(mContext, constraint.toString());
+                    List<Ringtone> suggestions = findRingtone(mContext, constraint.toString());
                     // Assign the data to the FilterResults
-                    filterResults.values = sugesssions;
-                    filterResults.count = sugesssions.size();
+                    filterResults.values = suggestions;
+                    filterResults.count = suggestions.size();
                 } else lastKeySearch = "";
                 return filterResults;
             }

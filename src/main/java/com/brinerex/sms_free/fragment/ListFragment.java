@@ -160,7 +160,7 @@ public class ListFragment extends ListBaseFragment {
             adapter = new ListRingtonesAdapter(getMainActivity(), list);
             adapter.setLoadViewListener(loadListener);
             mListView.setOnItemClickListener(itemClick);
-            mListView.setOnScrollListener(scrollListenner);
+            mListView.setOnScrollListener(scrollListener);
             mListView.setAdapter(adapter);
         } else {
             adapter = (ListRingtonesAdapter) mListView.getAdapter();
@@ -178,7 +178,7 @@ public class ListFragment extends ListBaseFragment {
         }
     }
 
-    private AbsListView.OnScrollListener scrollListenner = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }

@@ -105,7 +105,7 @@ public class SearchFragment extends ListBaseFragment {
 
 	}
 
-	private AbsListView.OnScrollListener scrollListenner = new AbsListView.OnScrollListener() {
+	private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 		
 		long lastRun = 0;
 		
@@ -269,7 +269,7 @@ public class SearchFragment extends ListBaseFragment {
 					getMainActivity(), rList);
 			listRingtonesAdapter.setLoadViewListener(loadListener);
 			mListView.setOnItemClickListener(itemClick);
-			mListView.setOnScrollListener(scrollListenner);
+			mListView.setOnScrollListener(scrollListener);
 			mListView.setSelection(currentScrollIndex);
 			mListView.setAdapter(listRingtonesAdapter);
 			

@@ -138,18 +138,18 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	private void setByUri() {
-		if (dlImageInfo.getDefautlImgUri() != null) {
+		if (dlImageInfo.getDefaultImgUri() != null) {
 			// An ImageView takes the Uri directly. Other views get a Drawable read through the
 			// content resolver.
 			if (dlImageInfo.getView() instanceof ImageView) {
 				((ImageView) dlImageInfo.getView())
-						.setImageURI(dlImageInfo.getDefautlImgUri());
+						.setImageURI(dlImageInfo.getDefaultImgUri());
 			} else {
 				try {
 					Drawable dr = Drawable.createFromStream(dlImageInfo
 							.getContext().getContentResolver()
-							.openInputStream(dlImageInfo.getDefautlImgUri()),
-							dlImageInfo.getDefautlImgUri().toString());
+							.openInputStream(dlImageInfo.getDefaultImgUri()),
+							dlImageInfo.getDefaultImgUri().toString());
 
 					setDrawableToView(dr);
 				} catch (Exception e) {
@@ -183,13 +183,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	private void setDefault() {
 		try {
-			if (isEmpty(dlImageInfo.getDefautlFileName())) {
+			if (isEmpty(dlImageInfo.getDefaultFileName())) {
 
 				setByUri();
 			} else {
 
 				File dirImage = fileImage(dlImageInfo.getContext(),
-						dlImageInfo.getDefautlFileName());
+						dlImageInfo.getDefaultFileName());
 				Bitmap bitmap = dirImage.exists() ? getBitmapFromLocalPath(dirImage.getPath()) : null;
 				if (bitmap != null) {
 					// Reuses onPostExecute to draw the cached default bitmap the same way as a

@@ -17,8 +17,8 @@ public class LoadImageInfo {
 
 	private Context context;
 	private View view;
-	private String defautlFileName;
-	private Uri defautlImgUri;
+	private String defaultFileName;
+	private Uri defaultImgUri;
 	private int alpha = 255;
 	private DRAWTYPE drawType = DRAWTYPE.BACKGROUD;
 
@@ -31,13 +31,13 @@ public class LoadImageInfo {
 		return new LoadImageInfo(context, view);
 	}
 
-	public LoadImageInfo with(Uri defautlImgUri) {
-		this.defautlImgUri = defautlImgUri;
+	public LoadImageInfo with(Uri defaultImgUri) {
+		this.defaultImgUri = defaultImgUri;
 		return this;
 	}
 
-	public LoadImageInfo with(String defautlFileName) {
-		this.defautlFileName = defautlFileName;
+	public LoadImageInfo with(String defaultFileName) {
+		this.defaultFileName = defaultFileName;
 		return this;
 	}
 
@@ -63,12 +63,12 @@ public class LoadImageInfo {
 		return view;
 	}
 
-	public Uri getDefautlImgUri() {
-		return defautlImgUri;
+	public Uri getDefaultImgUri() {
+		return defaultImgUri;
 	}
 
-	public String getDefautlFileName() {
-		return defautlFileName;
+	public String getDefaultFileName() {
+		return defaultFileName;
 	}
 
 	public Context getContext() {

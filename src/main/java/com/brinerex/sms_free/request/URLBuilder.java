@@ -219,7 +219,7 @@ public class URLBuilder implements Serializable{
         this.server = server;
     }
     
-    public RequestUrl getRequetUrl(ModelRequest mModelRequest){
+    public RequestUrl getRequestUrl(ModelRequest mModelRequest){
     	return new RequestUrl(mModelRequest);
     }
 
