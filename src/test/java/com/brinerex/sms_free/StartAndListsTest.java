@@ -121,6 +121,8 @@ public class StartAndListsTest extends AppTestBase {
     public void footerButtonsShowTheServersTopListsAndMarkTheSelectedButton() throws Exception {
         MainActivity main = startMain();
         ListFragment home = fragment(main, ListFragment.class);
+        // The configuration runs refresh the home list when done: they are over before the taps.
+        awaitConfigured();
         List<String> topNew = namesOf(stubGet("http://api-server.example/minringtone/rest/ringtopnew?lang=en"));
         List<String> topDown = namesOf(stubGet("http://api-server.example/minringtone/rest/ringtopdown?lang=en"));
 
